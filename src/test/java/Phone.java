@@ -173,16 +173,58 @@ final class Phone implements AutoCloseable {
     void goToLevel(int level) {
         synchronized (canvas()) {
             set("levelIndex", level - 1);
+            run("advanceLevel");
+        }
+        waitFor(() -> num("levelIndex") == level && num("screenState") == LEVEL && num("nextScreen") == 0
+                && num("pendingAction") == 0, 15000);
+    }
+
+    /**
+     * Calls a static method of GameCanvas that takes ints, under the lock its paint holds.
+     */
+    Object run(String method, int... args) {
+        synchronized (canvas()) {
             try {
-                final Method advance = loader.loadClass("GameCanvas").getDeclaredMethod("advanceLevel");
-                advance.setAccessible(true);
-                advance.invoke(null);
+                final Class<?>[] types = new Class<?>[args.length];
+                final Object[] values = new Object[args.length];
+                for (int i = 0; i < args.length; i++) {
+                    types[i] = int.class;
+                    values[i] = args[i];
+                }
+                final Method m = loader.loadClass("GameCanvas").getDeclaredMethod(method, types);
+                m.setAccessible(true);
+                return m.invoke(null, values);
             } catch (Exception ex) {
                 throw new RuntimeException(ex);
             }
         }
-        waitFor(() -> num("levelIndex") == level && num("screenState") == LEVEL && num("nextScreen") == 0
-                && num("pendingAction") == 0, 15000);
+    }
+
+    /**
+     * Puts the player's feet at x, y, as the level's own moves do.
+     */
+    void place(int x, int y) {
+        synchronized (canvas()) {
+            run("setPlayerY", y);
+            run("setPlayerX", x);
+        }
+    }
+
+    /**
+     * The index of the first object of this kind in the level, or -1.
+     */
+    int find(int kind) {
+        final byte[] kinds = (byte[]) get("tileKinds");
+        for (int i = 0; i < kinds.length; i++) {
+            if (kinds[i] == kind) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    int objX(int obj) {
+        return ((short[]) get("objX"))[obj];
     }
 
     File record(String name) {
