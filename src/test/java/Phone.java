@@ -27,14 +27,18 @@ final class Phone implements AutoCloseable {
     Phone(String id) throws Exception {
         this.id = id;
         final List<URL> urls = new ArrayList<>();
+        final String classes = new File("target/classes").getAbsolutePath();
         for (String path : System.getProperty("java.class.path").split(File.pathSeparator)) {
-            urls.add(new File(path).toURI().toURL());
+            if (path.endsWith(".jar")) { // the emulator and its libraries; the game is loaded as a MIDlet
+                urls.add(new File(path).toURI().toURL());
+            }
         }
         urls.add(new File("stubs").toURI().toURL());
-        loader = new URLClassLoader(urls.toArray(new URL[0]), ClassLoader.getSystemClassLoader().getParent());
+        final ClassLoader emulator = new URLClassLoader(urls.toArray(new URL[0]),
+                ClassLoader.getSystemClassLoader().getParent());
         threads = new ThreadGroup(id);
-        final Method main = loader.loadClass("org.microemu.app.Headless").getMethod("main", String[].class);
-        final String[] args = {"--usesystemclassloader", "--rms", "file", "--id", id, "--device", "phone/device.xml",
+        final Method main = emulator.loadClass("org.microemu.app.Headless").getMethod("main", String[].class);
+        final String[] args = {"--rms", "file", "--id", id, "--device", "phone/device.xml", "--appclasspath", classes,
             "GameMidlet"};
         final Thread start = new Thread(threads, () -> {
             try {
@@ -43,9 +47,11 @@ final class Phone implements AutoCloseable {
                 throw new RuntimeException(ex);
             }
         });
-        start.setContextClassLoader(loader);
+        start.setContextClassLoader(emulator);
         start.start();
         start.join();
+        loader = (ClassLoader) emulator.loadClass("org.microemu.app.util.MIDletResourceLoader").getField("classLoader")
+                .get(null);
     }
 
     static Phone fresh(String name) throws Exception {
@@ -207,6 +213,8 @@ final class Phone implements AutoCloseable {
         synchronized (canvas()) {
             run("setPlayerY", y);
             run("setPlayerX", x);
+            // the camera comes along, as on a respawn, so the objects there are updated
+            set("cameraX", x - 66);
         }
     }
 
