@@ -1,0 +1,123 @@
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+public class EnemyTest {
+
+    private static final int GROUND = 192;
+
+    private static byte[] bytes(Phone phone, String name) {
+        return (byte[]) phone.get(name);
+    }
+
+    /**
+     * Stands the player 20 px left of the enemy, facing it, and attacks until its health drops.
+     */
+    private static void strike(Phone phone, int obj) {
+        final int health = bytes(phone, "objHealth")[obj];
+        for (int i = 0; i < 10 && bytes(phone, "objHealth")[obj] == health; i++) {
+            phone.set("playerFacingLeft", false);
+            phone.place(phone.objX(obj) - 20, GROUND);
+            phone.hold(Phone.FIRE);
+            for (int wait = 0; wait < 30 && bytes(phone, "objHealth")[obj] == health; wait++) {
+                Phone.pause(20);
+            }
+            phone.release(Phone.FIRE);
+        }
+        assertTrue(bytes(phone, "objHealth")[obj] < health);
+    }
+
+    @Test
+    public void enemiesPatrolSeeSwingAreKnockedBackStompedAndLeaveACoin() throws Exception {
+        try (Phone phone = Phone.atMenu("enemy")) {
+            phone.newGame();
+            phone.goToLevel(1);
+            final int enemy = phone.find(50);
+            phone.place(300, GROUND); // unseen behind the wall
+            final int x = phone.objX(enemy);
+            Phone.waitFor(() -> phone.objX(enemy) != x, 3000);
+
+            strike(phone, enemy);
+            assertEquals("knocked back", 4, bytes(phone, "objState")[enemy]);
+            assertEquals(12 - 6, bytes(phone, "objHealth")[enemy]);
+
+            // it turns to the player it saw and swings; the shield takes the hits first
+            phone.set("playerFacingLeft", true);
+            phone.place(phone.objX(enemy) - 25, GROUND);
+            Phone.waitFor(() -> phone.num("shieldHits") < 2, 5000);
+            assertEquals(100, phone.num("health"));
+
+            // a falling player landing on its head stomps it, bounces and kills it
+            final int score = phone.num("score");
+            for (int i = 0; i < 30 && bytes(phone, "objHealth")[enemy] > 0; i++) {
+                synchronized (phone.canvas()) {
+                    phone.set("movementMode", 3);
+                    phone.set("velocityY", 0);
+                    phone.place(phone.objX(enemy), GROUND - 42);
+                }
+                Phone.pause(100);
+            }
+            assertTrue(bytes(phone, "objHealth")[enemy] <= 0);
+            assertTrue("bounced", phone.num("playerY") < GROUND - 42);
+            assertEquals(3, bytes(phone, "objState")[enemy]);
+            assertEquals(score + 10, phone.num("score"));
+            Phone.waitFor(() -> bytes(phone, "tileKinds")[enemy] < 50, 5000);
+            assertTrue(bytes(phone, "tileKinds")[enemy] == 5 || bytes(phone, "tileKinds")[enemy] == 4);
+            assertEquals(0, phone.num("objectCount"));
+        }
+    }
+
+    @Test
+    public void rangedEnemiesShootAndChargersCharge() throws Exception {
+        try (Phone phone = Phone.atMenu("ranged")) {
+            phone.newGame();
+            phone.goToLevel(5);
+            final int shooter = phone.find(55);
+            phone.place(phone.objX(shooter) - 60, GROUND);
+            Phone.waitFor(() -> PlayTest.actor(phone, 3) >= 0, 5000);
+            Phone.waitFor(() -> phone.num("shieldHits") < 2, 5000);
+
+            phone.goToLevel(6);
+            final int charger = phone.find(59);
+            phone.place(phone.objX(charger) - 50, GROUND);
+            Phone.waitFor(() -> bytes(phone, "objState")[charger] == 5, 8000);
+        }
+    }
+
+    @Test
+    public void bossesEndTheirLevelsAndTheLastOneCannotBeStomped() throws Exception {
+        try (Phone phone = Phone.atMenu("boss")) {
+            phone.newGame();
+            phone.goToLevel(7);
+            final int giant = phone.find(57);
+            bytes(phone, "objHealth")[giant] = 1;
+            strike(phone, giant);
+            Phone.waitFor(() -> phone.num("screenState") == Phone.GAMECOMPLETE, 5000);
+            assertEquals(57, phone.num("nextMusicCode"));
+            phone.press(Phone.RIGHT_SOFT);
+            Phone.waitFor(() -> phone.num("levelIndex") == 8 && phone.num("screenState") == Phone.LEVEL
+                    && phone.num("nextScreen") == 0 && phone.num("pendingAction") == 0, 10000);
+
+            phone.goToLevel(15);
+            final int knight = phone.find(58);
+            final int health = bytes(phone, "objHealth")[knight];
+            synchronized (phone.canvas()) {
+                phone.set("movementMode", 3);
+                phone.set("velocityY", 0);
+                phone.place(phone.objX(knight), GROUND - 42);
+            }
+            Phone.waitFor(() -> phone.num("movementMode") <= 1, 3000);
+            assertEquals(health, bytes(phone, "objHealth")[knight]);
+            bytes(phone, "objHealth")[knight] = 1;
+            strike(phone, knight);
+            Phone.waitFor(() -> phone.num("screenState") == Phone.GAMECOMPLETE, 5000);
+            assertEquals(65, phone.num("nextMusicCode"));
+            phone.press(Phone.RIGHT_SOFT);
+            // after the last level the game ends in the name entry
+            Phone.waitFor(() -> phone.num("screenState") == Phone.INPUTNAME, 5000);
+            assertNotEquals(0, phone.num("score"));
+        }
+    }
+}
