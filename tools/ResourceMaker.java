@@ -360,8 +360,9 @@ public final class ResourceMaker {
             final int enemy = sprite(type == 7 || type == 8 ? 4 : 3, halfWidth * 2, height);
             final int still = frame(standing(enemy));
             final int step = frame(enemy, -halfWidth, -height + 1);
-            final int aiming = frame(join(standing(enemy), gun, -halfWidth - 6, -height + 12));
-            final int swing = frame(join(standing(enemy), arm, -halfWidth - 10, -height + 10));
+            // unmirrored an enemy faces right: GameCanvas mirrors those whose facingRight is set
+            final int aiming = frame(join(standing(enemy), gun, halfWidth, -height + 12));
+            final int swing = frame(join(standing(enemy), arm, halfWidth, -height + 10));
             final int knocked = frame(enemy, -halfWidth + 2, -height);
             final int down = frame(standing(remains));
             final int base = 32 + type * 5;

@@ -765,7 +765,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int frameByte(int state, int frame) {
         // frameData also serves as lookup tables: 10 points per kind, 14 damage, 15 cooldown, 20
         // to 23 hitbox per weapon, 88 projectile damage, 89 actor speed, and 90 to 93 enemy attack
-        // delay, damage, health and score.
+        // delay, health, damage and score.
         return frameData[frameIndex[state] + frame] & 0xFF;
     }
 
@@ -1439,7 +1439,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             final short obj = gridObjects[i];
             // An enemy at least 28 px away, but within 22 px of the target, stops the player 22 px
             // short and is alerted. One already nearer than 28 px does not block.
-            if (tileKinds[obj] - 50 >= 0 && Math.abs(playerY - objY[obj]) < enemyHeight(obj) && Math.abs(playerX - objX[obj]) >= 28
+            if (tileKinds[obj] - 50 >= 0 && Math.abs(playerY - objY[obj]) < enemyHeight(tileKinds[obj] - 50) && Math.abs(playerX - objX[obj]) >= 28
                     && Math.abs(objX[obj] - target) < 22) {
                 alertEnemy(obj);
                 target = objX[obj] + (dx < 0 ? 22 : -22);
@@ -2022,14 +2022,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ((distance = Math.abs(x - playerX)) > 30) {
                     spawnActor(3, x - (facingRight[obj] ? 20 : -20), objY[obj] - 28, facingRight[obj]);
                 }
-                if (Math.abs(x - playerX) <= 30 && objY[obj] - enemyHeight(obj) <= playerY && objY[obj] >= playerY - (playerHeight() >> 1)) {
+                if (Math.abs(x - playerX) <= 30 && objY[obj] - enemyHeight(type) <= playerY && objY[obj] >= playerY - (playerHeight() >> 1)) {
                     hurtPlayer(frameByte(92, type), true);
                 }
             }
             // A swing hurts once, on timer frame 2 for type 7 or 1 for the others. It needs the
             // enemy to face the player and the player to overlap its height.
             if (state == 2 && objTimer[obj] == (type == 7 ? 2 : 1) && facingRight[obj] ^ playerX > x
-                    && Math.abs(x - playerX) <= (type == 7 ? 58 : type == 8 ? 34 : 30) && objY[obj] - enemyHeight(obj) <= playerY
+                    && Math.abs(x - playerX) <= (type == 7 ? 58 : type == 8 ? 34 : 30) && objY[obj] - enemyHeight(type) <= playerY
                     && objY[obj] >= playerY - (playerHeight() >> 1)) {
                 hurtPlayer(frameByte(92, type), true);
                 if (type != 8) {
@@ -2054,7 +2054,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         final boolean facing = facingRight[obj];
         final int target = sees ? playerX : x <= left ? (int) right : x >= right ? (int) left : facing ? (int) left : (int) right;
         // the player lands on the enemy's head
-        if (type != 8 && velocityY >= 0 && movementMode > 1 && Math.abs(playerX - objX[obj]) < 11 && Math.abs(objY[obj] - playerY - enemyHeight(obj) + 4) < 8) {
+        if (type != 8 && velocityY >= 0 && movementMode > 1 && Math.abs(playerX - objX[obj]) < 11 && Math.abs(objY[obj] - playerY - enemyHeight(type) + 4) < 8) {
             // A stomp needs a falling player in mode 2 or 3, within 10 px horizontally, with the
             // feet within 7 px of a point 4 px below the enemy's top. Type 8 cannot be stomped.
             playFeedback(3);
@@ -2084,7 +2084,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The enemy backs off while the retreat delay is above 1, or while the player is
         // mid-animation, facing it, within twice its reach.
         if (facing ^ (objAnim[obj] > 1 || playerFacingLeft != facingRight[obj] && eventCountdown > 0
-                && Math.abs(x - playerX) / 2 <= (type == 7 ? 58 : type == 8 ? 34 : 30) && objY[obj] - enemyHeight(obj) <= playerY
+                && Math.abs(x - playerX) / 2 <= (type == 7 ? 58 : type == 8 ? 34 : 30) && objY[obj] - enemyHeight(type) <= playerY
                 && objY[obj] >= playerY - (playerHeight() >> 1))) {
             // Reaching a patrol bound ends the current state.
             if ((newX = x - speed) <= minX[obj]) {
@@ -2140,8 +2140,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             final short obj = gridObjects[i];
             final byte kind;
             if ((kind = tileKinds[obj]) != 0 && kind >= 50 && objHealth[obj] > 0) {
-                final int halfWidth = enemyHalfWidth(kind);
-                final int height = enemyHeight(kind);
+                final int halfWidth = enemyHalfWidth(kind - 50);
+                final int height = enemyHeight(kind - 50);
                 final int x0 = Math.max(left, objX[obj] - halfWidth);
                 final int x1 = Math.min(right, objX[obj] + halfWidth);
                 final int y0 = Math.max(top, objY[obj] - height);
@@ -2217,7 +2217,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     final short obj = gridObjects[i];
                                     final int type = tileKinds[obj] - 50;
                                     final short oy = objY[obj];
-                                    if (type >= 0 && objHealth[obj] > 0 && Math.abs(objX[obj] - ax) < 11 && ay >= oy - enemyHeight(tileKinds[obj])
+                                    if (type >= 0 && objHealth[obj] > 0 && Math.abs(objX[obj] - ax) < 11 && ay >= oy - enemyHeight(type)
                                             && ay <= oy) {
                                         damageEnemy(obj, 25);
                                         hit = true;

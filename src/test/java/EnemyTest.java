@@ -13,18 +13,34 @@ public class EnemyTest {
     }
 
     /**
-     * Stands the player 20 px left of the enemy, facing it, and attacks until its health drops.
+     * Stands the player this far left of the enemy, facing it, and attacks until its health drops.
      */
-    private static void strike(Phone phone, int obj) {
+    private static void strike(Phone phone, int obj, int distance) {
         final int health = bytes(phone, "objHealth")[obj];
         for (int i = 0; i < 10 && bytes(phone, "objHealth")[obj] == health; i++) {
             phone.set("playerFacingLeft", false);
-            phone.place(phone.objX(obj) - 20, GROUND);
+            phone.place(phone.objX(obj) - distance, GROUND);
             phone.hold(Phone.FIRE);
             for (int wait = 0; wait < 30 && bytes(phone, "objHealth")[obj] == health; wait++) {
                 Phone.pause(20);
             }
             phone.release(Phone.FIRE);
+        }
+        assertTrue(bytes(phone, "objHealth")[obj] < health);
+    }
+
+    /**
+     * Drops the player onto the enemy's head, its height above the ground, until it is hurt.
+     */
+    private static void stomp(Phone phone, int obj, int height) {
+        final int health = bytes(phone, "objHealth")[obj];
+        for (int i = 0; i < 30 && bytes(phone, "objHealth")[obj] == health; i++) {
+            synchronized (phone.canvas()) {
+                phone.set("movementMode", 3);
+                phone.set("velocityY", 0);
+                phone.place(phone.objX(obj), GROUND - height - 2);
+            }
+            Phone.pause(100);
         }
         assertTrue(bytes(phone, "objHealth")[obj] < health);
     }
@@ -39,7 +55,7 @@ public class EnemyTest {
             final int x = phone.objX(enemy);
             Phone.waitFor(() -> phone.objX(enemy) != x, 3000);
 
-            strike(phone, enemy);
+            strike(phone, enemy, 20);
             assertEquals("knocked back", 4, bytes(phone, "objState")[enemy]);
             assertEquals(12 - 6, bytes(phone, "objHealth")[enemy]);
 
@@ -51,16 +67,8 @@ public class EnemyTest {
 
             // a falling player landing on its head stomps it, bounces and kills it
             final int score = phone.num("score");
-            for (int i = 0; i < 30 && bytes(phone, "objHealth")[enemy] > 0; i++) {
-                synchronized (phone.canvas()) {
-                    phone.set("movementMode", 3);
-                    phone.set("velocityY", 0);
-                    phone.place(phone.objX(enemy), GROUND - 42);
-                }
-                Phone.pause(100);
-            }
-            assertTrue(bytes(phone, "objHealth")[enemy] <= 0);
-            assertTrue("bounced", phone.num("playerY") < GROUND - 42);
+            stomp(phone, enemy, 40);
+            assertTrue("bounced", phone.num("playerY") < GROUND - 40);
             assertEquals(3, bytes(phone, "objState")[enemy]);
             assertEquals(score + 10, phone.num("score"));
             Phone.waitFor(() -> bytes(phone, "tileKinds")[enemy] < 50, 5000);
@@ -91,9 +99,10 @@ public class EnemyTest {
         try (Phone phone = Phone.atMenu("boss")) {
             phone.newGame();
             phone.goToLevel(7);
+            // the giant is stomped at its own height, 51 px
             final int giant = phone.find(57);
             bytes(phone, "objHealth")[giant] = 1;
-            strike(phone, giant);
+            stomp(phone, giant, 51);
             Phone.waitFor(() -> phone.num("screenState") == Phone.GAMECOMPLETE, 5000);
             assertEquals(57, phone.num("nextMusicCode"));
             phone.press(Phone.RIGHT_SOFT);
@@ -106,12 +115,13 @@ public class EnemyTest {
             synchronized (phone.canvas()) {
                 phone.set("movementMode", 3);
                 phone.set("velocityY", 0);
-                phone.place(phone.objX(knight), GROUND - 42);
+                phone.place(phone.objX(knight), GROUND - 53);
             }
             Phone.waitFor(() -> phone.num("movementMode") <= 1, 3000);
             assertEquals(health, bytes(phone, "objHealth")[knight]);
+            // the knight is 36 px wide, so a strike 35 px away reaches its near side
             bytes(phone, "objHealth")[knight] = 1;
-            strike(phone, knight);
+            strike(phone, knight, 35);
             Phone.waitFor(() -> phone.num("screenState") == Phone.GAMECOMPLETE, 5000);
             assertEquals(65, phone.num("nextMusicCode"));
             phone.press(Phone.RIGHT_SOFT);
