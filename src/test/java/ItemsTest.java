@@ -17,6 +17,17 @@ public class ItemsTest {
         return obj;
     }
 
+    /**
+     * Takes the next marker, whose hint page must open, and goes back to the level.
+     */
+    private static void hint(Phone phone, int page) {
+        take(phone, 90);
+        Phone.waitFor(() -> phone.num("screenState") == Phone.MAPCOMPLETE, 2000);
+        assertEquals(page, phone.num("nextMusicCode"));
+        phone.press(Phone.RIGHT_SOFT);
+        Phone.waitFor(() -> phone.num("screenState") == Phone.LEVEL, 2000);
+    }
+
     @Test
     public void coinsLifeHealthHazardsAndPickups() throws Exception {
         try (Phone phone = Phone.atMenu("items")) {
@@ -57,22 +68,15 @@ public class ItemsTest {
     public void markersGiveWeaponsShieldsAndHints() throws Exception {
         try (Phone phone = Phone.atMenu("markers")) {
             phone.newGame();
-            take(phone, 90);
-            Phone.waitFor(() -> phone.num("screenState") == Phone.MAPCOMPLETE, 2000);
-            assertEquals("the tutorial's first hint", 47, phone.num("nextMusicCode"));
-            phone.press(Phone.RIGHT_SOFT);
-            Phone.waitFor(() -> phone.num("screenState") == Phone.LEVEL, 2000);
+            hint(phone, 47); // the tutorial's first
             phone.set("tutorialOn", false);
             take(phone, 90);
             Phone.pause(300);
             assertEquals("the tutorial option hides the hints", Phone.LEVEL, phone.num("screenState"));
 
             phone.goToLevel(2);
-            take(phone, 90);
-            Phone.waitFor(() -> phone.num("screenState") == Phone.MAPCOMPLETE, 2000);
+            hint(phone, 51);
             assertEquals(1, phone.num("weaponType"));
-            assertEquals(51, phone.num("nextMusicCode"));
-            phone.press(Phone.RIGHT_SOFT);
 
             phone.goToLevel(11);
             assertEquals(2, phone.num("shieldHits"));
@@ -81,17 +85,14 @@ public class ItemsTest {
             assertEquals("a full shield shows no hint", Phone.LEVEL, phone.num("screenState"));
             phone.goToLevel(15);
             phone.set("shieldHits", 1);
-            take(phone, 90);
-            Phone.waitFor(() -> phone.num("screenState") == Phone.MAPCOMPLETE, 2000);
+            hint(phone, 53);
             assertEquals(2, phone.num("shieldHits"));
-            assertEquals(53, phone.num("nextMusicCode"));
-            phone.press(Phone.RIGHT_SOFT);
 
             // on level 5 the shield marker with a full shield ends the level
             phone.goToLevel(5);
             take(phone, 90);
             Phone.waitFor(() -> phone.num("levelIndex") == 6, 3000);
-            assertTrue(phone.num("shieldHits") == 2);
+            assertEquals(2, phone.num("shieldHits"));
         }
     }
 }

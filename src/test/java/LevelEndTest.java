@@ -35,6 +35,7 @@ public class LevelEndTest {
             phone.place(phone.objX(phone.find(8)), GROUND);
             Phone.waitFor(() -> phone.num("levelIndex") == 2 && phone.num("screenState") == Phone.LEVEL
                     && phone.num("pendingAction") == 0 && phone.num("nextScreen") == 0, 10000);
+            assertEquals("at difficulty 1 the third enemy is there too", 3, phone.num("objectCount"));
             unmetExit(phone, 68);
             phone.goToLevel(3);
             unmetExit(phone, 67);

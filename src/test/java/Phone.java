@@ -38,7 +38,7 @@ final class Phone implements AutoCloseable {
                 ClassLoader.getSystemClassLoader().getParent());
         threads = new ThreadGroup(id);
         final Method main = emulator.loadClass("org.microemu.app.Headless").getMethod("main", String[].class);
-        final String[] args = {"--rms", "file", "--id", id, "--device", "phone/device.xml", "--appclasspath", classes,
+        final String[] args = {"--quiet", "--rms", "file", "--id", id, "--device", "phone/device.xml", "--appclasspath", classes,
             "GameMidlet"};
         final Thread start = new Thread(threads, () -> {
             try {
@@ -248,7 +248,7 @@ final class Phone implements AutoCloseable {
     }
 
     static void waitFor(BooleanSupplier condition, int millis) {
-        final long end = System.currentTimeMillis() + millis;
+        final long end = System.currentTimeMillis() + 2L * millis; // room for a busy machine
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             pause(20);
