@@ -121,30 +121,18 @@ public final class ResourceMaker {
                 + " GIANT ON HIS HILL AND THE DARK KNIGHT IN THE LAST HALL.\n\nCOLLECT COINS AND GEMS,"
                 + " FIND BETTER WEAPONS AND A SHIELD, AND WRITE YOUR NAME INTO THE HIGH SCORES.\n\nVERSION"
                 + " 1.0\n\nTHANK YOU FOR PLAYING!";
-        texts[10] = "SELECT";
-        texts[11] = "MENU";
-        texts[12] = "DIFFICULTY";
-        texts[13] = "EASY";
-        texts[14] = "NORMAL";
-        texts[15] = "HARD";
-        texts[16] = "SOUND";
-        texts[17] = "OFF";
-        texts[18] = "ON";
-        texts[19] = "VIBRATION";
+        final String[] options = {"SELECT", "MENU", "DIFFICULTY", "EASY", "NORMAL", "HARD", "SOUND", "OFF", "ON",
+            "VIBRATION"};
+        System.arraycopy(options, 0, texts, 10, options.length);
         texts[20] = "LEFT AND RIGHT WALK, AND RUN WHEN HELD.\n\nUP OR 1 TO 3 JUMP.\n\nDOWN DUCKS, AND DOWN"
                 + " AGAIN DROPS THROUGH THIN PLATFORMS.\n\nFIRE OR 5 ATTACKS. ATTACK AGAIN QUICKLY FOR A"
                 + " STRONGER BLOW.\n\n0 BLOCKS.\n\n9 THROWS THE AXE.\n\nJUMP ON AN ENEMY'S HEAD TO HURT IT.\n\n"
                 + "SOME DOORS OPEN ONLY WHEN ALL COINS, ALL GEMS OR ALL ENEMIES ARE GONE.\n\nTHE LEFT KEY"
                 + " PAUSES, THE RIGHT KEY LEAVES FOR THE MENU.";
-        texts[21] = "ENTER NAME";
-        texts[23] = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.- <";
-        texts[24] = "OK";
-        texts[25] = "PLAYER";
-        texts[26] = "PAUSE";
-        texts[27] = "ADD";
-        texts[28] = "DONE";
-        texts[29] = "^";
-        texts[30] = "v";
+        // 22 is the name entry grid's size, written as raw numbers
+        final String[] labels = {"ENTER NAME", "", "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.- <", "OK", "PLAYER", "PAUSE",
+            "ADD", "DONE", "^", "v"};
+        System.arraycopy(labels, 0, texts, 21, labels.length);
         for (int level = 0; level < 16; level++) {
             texts[31 + level] = "LEVEL " + (level + 1) + "\n\n" + LEVEL_NAMES[level];
         }
