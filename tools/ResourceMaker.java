@@ -558,18 +558,15 @@ public final class ResourceMaker {
                     tiles[(GROUND - 2) * width + col] = 5;
                     break;
                 case 'h':
-                    tiles[(GROUND - 1) * width + col] = 1;
-                    tiles[(GROUND - 1) * width + col + 1] = 1;
+                case 'k':
+                    tiles[(GROUND - 1) * width + col] = (byte) (thing.charAt(0) == 'h' ? 1 : 4);
+                    tiles[(GROUND - 1) * width + col + 1] = (byte) (thing.charAt(0) == 'h' ? 1 : 4);
                     break;
                 case 'p':
                 case 's':
                     for (int c = col - 1; c <= col + 1; c++) {
                         tiles[(GROUND - 3) * width + c] = (byte) (thing.charAt(0) == 'p' ? 2 : 3);
                     }
-                    break;
-                case 'k':
-                    tiles[(GROUND - 1) * width + col] = 4;
-                    tiles[(GROUND - 1) * width + col + 1] = 4;
                     break;
                 case 'g':
                 case 'G':
