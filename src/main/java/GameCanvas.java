@@ -742,7 +742,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static byte[] readBytes(DataInputStream dais, int count) throws Exception {
         final byte[] data = new byte[count];
-        dais.read(data);
+        dais.readFully(data);
         return data;
     }
 
@@ -1103,7 +1103,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         final byte[] data = new byte[length + 4]; // chunk data and CRC
-        dais.read(data);
+        dais.readFully(data);
         dos.writeInt(length);
         dos.writeInt(chunkType);
         dos.write(data);
@@ -1661,7 +1661,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < levelIndex; i++) {
                 // Each level block is led by its length, so earlier levels are skipped by length.
                 // The next read drops this level's own length.
-                dais.skip(dais.readShort());
+                dais.skipBytes(dais.readShort());
             }
             dais.readShort();
             loadTileset(dais.read());
@@ -1676,7 +1676,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // rows the camera can reach tile row 9, and the buffer then reads row 20. At the right
             // edge it reads column levelWidth, which lands on the next row or in this padding.
             tileMap = new byte[(mapSize = levelWidth * rows) + levelWidth + 1];
-            dais.read(tileMap, 0, mapSize);
+            dais.readFully(tileMap, 0, mapSize);
             final int widthPx;
             // maxPlayerX keeps 16 px clear of the right edge. 166 is the screen height above the
             // 10 px HUD.

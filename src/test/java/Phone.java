@@ -25,6 +25,14 @@ final class Phone implements AutoCloseable {
     final String id;
 
     Phone(String id) throws Exception {
+        this(id, false);
+    }
+
+    /**
+     * With systemLoader, the game runs from target/classes on MicroEmulator's system class loader,
+     * whose resource streams, unlike its MIDlet class loader's, may skip fewer bytes than asked.
+     */
+    Phone(String id, boolean systemLoader) throws Exception {
         this.id = id;
         final List<URL> urls = new ArrayList<>();
         final String classes = new File("target/classes").getAbsolutePath();
@@ -34,12 +42,15 @@ final class Phone implements AutoCloseable {
             }
         }
         urls.add(new File("stubs").toURI().toURL());
+        if (systemLoader) {
+            urls.add(new File(classes).toURI().toURL());
+        }
         final ClassLoader emulator = new URLClassLoader(urls.toArray(new URL[0]),
                 ClassLoader.getSystemClassLoader().getParent());
         threads = new ThreadGroup(id);
         final Method main = emulator.loadClass("org.microemu.app.Headless").getMethod("main", String[].class);
-        final String[] args = {"--quiet", "--rms", "file", "--id", id, "--device", "phone/device.xml", "--appclasspath", classes,
-            "GameMidlet"};
+        final String[] args = {"--quiet", "--rms", "file", "--id", id, "--device", "phone/device.xml",
+            systemLoader ? "--appclassloader" : "--appclasspath", systemLoader ? "system" : classes, "GameMidlet"};
         final Thread start = new Thread(threads, () -> {
             try {
                 main.invoke(null, (Object) args);
@@ -50,8 +61,8 @@ final class Phone implements AutoCloseable {
         start.setContextClassLoader(emulator);
         start.start();
         start.join();
-        loader = (ClassLoader) emulator.loadClass("org.microemu.app.util.MIDletResourceLoader").getField("classLoader")
-                .get(null);
+        loader = systemLoader ? emulator : (ClassLoader) emulator.loadClass("org.microemu.app.util.MIDletResourceLoader")
+                .getField("classLoader").get(null);
     }
 
     static Phone fresh(String name) throws Exception {

@@ -23,6 +23,17 @@ public class PlayTest {
     }
 
     @Test
+    public void levelsLoadWhereTheResourceStreamSkipsShort() throws Exception {
+        // the system class loader's file stream skips no further than its 8 KB buffer holds
+        try (Phone phone = new Phone("skip-" + System.nanoTime(), true).toMenu()) {
+            phone.newGame();
+            phone.goToLevel(15);
+            assertEquals(32, phone.num("levelWidth"));
+            assertTrue("the last boss is there", phone.find(58) >= 0);
+        }
+    }
+
+    @Test
     public void walkRunJumpDuckDropWallsAndFalls() throws Exception {
         try (Phone phone = Phone.atMenu("walk")) {
             phone.newGame();
