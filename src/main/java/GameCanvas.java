@@ -1089,7 +1089,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static Image loadImage(String name) {
         try {
-            return readImage(openResource(name));
+            final DataInputStream dais = openResource(name);
+            final Image image = readImage(dais);
+            dais.close();
+            return image;
         } catch (Exception ex) {
             return null;
         }
@@ -1777,6 +1780,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             gridStarts = readShorts(dais, columnCount * gridRows + 1);
             // Shift 0 reads plain unsigned bytes, so object indices range from 0 to 255.
             gridObjects = readShiftedShorts(dais, dais.readShort(), 0);
+            dais.close();
             System.gc();
 
             // low bits: distance to the last blocking tile on the left
@@ -1836,6 +1840,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             tileSrcY = readBytes(dais, count);
             tileClass = readBytes(dais, count);
         }
+        dais.close();
     }
 
     private static void advanceLevel() {
