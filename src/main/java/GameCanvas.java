@@ -947,7 +947,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 slotLengths[lastSlotIndex] = inputLength;
                 System.arraycopy(inputBuffer, 0, slotNames[lastSlotIndex],
                         0, inputLength);
-                slotScores[lastSlotIndex] = (short) score;
+                slotScores[lastSlotIndex] = score;
                 highlightedSlot = lastSlotIndex;
                 // The comparison is strict, so a tie stays below older entries. With 120, 90, 40
                 // in slots 7 to 9, a new 100 ends in slot 8.
