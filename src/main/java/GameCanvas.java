@@ -530,6 +530,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         tileStarts = readShorts(dais, dais.readUnsignedShort());
         tileCodes = readBytes(dais, dais.readUnsignedShort());
+        dais.close();
     }
 
     private static int glyphInc(int fontId, int glyphIndex) {
@@ -632,6 +633,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         objectSprite = readBytes(dais, objectDataSize);
         objectDX = readBytes(dais, objectDataSize);
         objectDY = readBytes(dais, objectDataSize);
+        dais.close();
     }
 
     private static void drawSprite(int sprite, int spriteX, int spriteY) {
@@ -1063,6 +1065,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         frameIndex = readShorts(dais, frameCount);
         stateTimes = readBytes(dais, frameCount);
         frameData = readBytes(dais, frameDataSize);
+        dais.close();
         // Entry 94 holds the surface heights for 8 classes by 16 columns, used by findGround and
         // isSolidAt.
         System.arraycopy(frameData, frameIndex[94], tileShapes, 0, 128);
