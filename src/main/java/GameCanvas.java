@@ -64,18 +64,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Image splashImage;
     public static int panelWidth;
     public static int nextTask = 0;
-    public static final int[] int2_to_shift = {31, 1, 0};
+    public static final int[] alignShifts = {31, 1, 0};
 
-    private static final int TILESET_COUNT = 2;
-    public static final byte[][] tileOffsetX = new byte[TILESET_COUNT][];
-    public static final byte[][] tileOffsetY = new byte[TILESET_COUNT][];
-    public static final byte[][] tileWidths = new byte[TILESET_COUNT][];
-    public static final byte[] glyphLeft = new byte[TILESET_COUNT];
-    public static final byte[] glyphAdvance = new byte[TILESET_COUNT];
-    public static final byte[] glyphBase = new byte[TILESET_COUNT];
-    public static final Image[] tileImages = new Image[TILESET_COUNT];
-    public static short[] tileStarts;
-    public static byte[] tileCodes;
+    private static final int FONT_COUNT = 2;
+    public static final byte[][] glyphX = new byte[FONT_COUNT][];
+    public static final byte[][] glyphY = new byte[FONT_COUNT][];
+    public static final byte[][] glyphWidths = new byte[FONT_COUNT][];
+    public static final byte[] fontHeight = new byte[FONT_COUNT];
+    public static final byte[] spaceAdvance = new byte[FONT_COUNT];
+    public static final byte[] glyphSpacing = new byte[FONT_COUNT];
+    public static final Image[] fontImages = new Image[FONT_COUNT];
+    public static short[] textStarts;
+    public static byte[] textCodes;
 
     public static byte[] spriteImageIdx;
     public static byte[] spriteOffsetX;
@@ -512,57 +512,57 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 31, which is 0 for a non-negative size. A width of 40 centred shifts x by -20.
      */
     private static int computeShift(int key, int value) {
-        return -(value >>> int2_to_shift[key]);
+        return -(value >>> alignShifts[key]);
     }
 
     //<editor-fold defaultstate="collapsed" desc="Text drawing">
-    private static void loadSpriteData() throws Exception {
+    private static void loadFonts() throws Exception {
         final DataInputStream dais = openResource("/f");
-        for (int i = 0; i < TILESET_COUNT; ++i) {
-            final int tileCount = dais.readUnsignedByte();
-            tileOffsetX[i] = readBytes(dais, tileCount);
-            tileOffsetY[i] = readBytes(dais, tileCount);
-            tileWidths[i] = readBytes(dais, tileCount);
-            glyphLeft[i] = dais.readByte();
-            glyphAdvance[i] = dais.readByte();
-            glyphBase[i] = dais.readByte();
-            tileImages[i] = readImage(dais);
+        for (int i = 0; i < FONT_COUNT; ++i) {
+            final int glyphCount = dais.readUnsignedByte();
+            glyphX[i] = readBytes(dais, glyphCount);
+            glyphY[i] = readBytes(dais, glyphCount);
+            glyphWidths[i] = readBytes(dais, glyphCount);
+            fontHeight[i] = dais.readByte();
+            spaceAdvance[i] = dais.readByte();
+            glyphSpacing[i] = dais.readByte();
+            fontImages[i] = readImage(dais);
         }
-        tileStarts = readShorts(dais, dais.readUnsignedShort());
-        tileCodes = readBytes(dais, dais.readUnsignedShort());
+        textStarts = readShorts(dais, dais.readUnsignedShort());
+        textCodes = readBytes(dais, dais.readUnsignedShort());
         dais.close();
     }
 
     private static int glyphInc(int fontId, int glyphIndex) {
-        // The advance is the glyph width, or glyphAdvance for negative codes such as -1, plus 1
-        // minus glyphBase.
-        return (glyphIndex < 0 ? glyphAdvance[fontId] // special symbol, no glyph image
-                : tileWidths[fontId][glyphIndex])
-                + 1 - glyphBase[fontId];
+        // The advance is the glyph width, or spaceAdvance for negative codes such as -1, plus 1
+        // minus glyphSpacing.
+        return (glyphIndex < 0 ? spaceAdvance[fontId] // special symbol, no glyph image
+                : glyphWidths[fontId][glyphIndex])
+                + 1 - glyphSpacing[fontId];
     }
 
     private static int drawGlyph(Graphics g, int fontId, int glyphIndex, int drawX, int drawY) {
         if (glyphIndex >= 0) {
-            g.setClip(drawX, drawY, tileWidths[fontId][glyphIndex], glyphHeight(fontId));
-            g.drawImage(tileImages[fontId], drawX - tileOffsetX[fontId][glyphIndex],
-                    drawY - tileOffsetY[fontId][glyphIndex],
+            g.setClip(drawX, drawY, glyphWidths[fontId][glyphIndex], glyphHeight(fontId));
+            g.drawImage(fontImages[fontId], drawX - glyphX[fontId][glyphIndex],
+                    drawY - glyphY[fontId][glyphIndex],
                     Graphics.TOP | Graphics.LEFT);
         }
         return glyphInc(fontId, glyphIndex);
     }
 
     /**
-     * Text t spans tileCodes from tileStarts[t] to tileStarts[t + 1].
+     * Text t spans textCodes from textStarts[t] to textStarts[t + 1].
      */
-    private static int len(int group) {
-        return tileStarts[group + 1] - tileStarts[group];
+    private static int textLength(int textId) {
+        return textStarts[textId + 1] - textStarts[textId];
     }
 
-    private static int strlen(int group, int textId) {
-        return substrlen(group, tileCodes, tileStarts[textId], tileStarts[textId + 1]);
+    private static int textWidth(int fontId, int textId) {
+        return substrWidth(fontId, textCodes, textStarts[textId], textStarts[textId + 1]);
     }
 
-    private static int substrlen(int fontId, byte[] text, int start, int limit) {
+    private static int substrWidth(int fontId, byte[] text, int start, int limit) {
         int strWidth = 0;
         for (int i = start; i < limit; ++i) {
             strWidth += glyphInc(fontId, text[i]);
@@ -570,18 +570,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         return strWidth;
     }
 
-    /**
-     * The line height is stored in glyphLeft.
-     */
     private static int glyphHeight(int fontId) {
-        return glyphLeft[fontId];
+        return fontHeight[fontId];
     }
 
-    private static final int // AND with this
-            TEXT_USES_HCODE = 3;
+    private static final int ALIGN_H_MASK = 3;
 
     private static void drawText(Graphics g, int fontId, int textId, int drawX, int drawY, int align) {
-        drawSubstr(g, fontId, tileCodes, tileStarts[textId], tileStarts[textId + 1], drawX, drawY, align);
+        drawSubstr(g, fontId, textCodes, textStarts[textId], textStarts[textId + 1], drawX, drawY, align);
     }
 
     private static void drawSubstr(Graphics g, int fontId, byte[] text, int start, int limit,
@@ -589,10 +585,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The low 2 bits of align set the horizontal position (0 left, 1 centre, 2 right), and
         // align >>> 2 sets the vertical one the same way. 4 is left-middle, 6 right-middle, 8
         // left-bottom and 10 right-bottom.
-        if ((align & TEXT_USES_HCODE) != 0) {
-            drawX += computeShift(align & TEXT_USES_HCODE, substrlen(fontId, text, start, limit));
+        if ((align & ALIGN_H_MASK) != 0) {
+            drawX += computeShift(align & ALIGN_H_MASK, substrWidth(fontId, text, start, limit));
         }
-        if (align > TEXT_USES_HCODE) {
+        if (align > ALIGN_H_MASK) {
             drawY += computeShift(align >>> 2, glyphHeight(fontId));
         }
         for (int i = start; i < limit; ++i) {
@@ -786,8 +782,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 5:
-                    loadSpriteData();
-                    panelWidth = strlen(0, 26) + 4;
+                    loadFonts();
+                    panelWidth = textWidth(0, 26) + 4;
                     break;
 
                 case 6:
@@ -1082,9 +1078,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         } catch (Exception ex) {
             // no table yet: fill it with the default name
             for (int i = 0; i < nameSlots; i++) {
-                final int length = len(25);
+                final int length = textLength(25);
                 slotLengths[i] = (byte) length;
-                System.arraycopy(tileCodes, tileStarts[25], slotNames[i], 0, length);
+                System.arraycopy(textCodes, textStarts[25], slotNames[i], 0, length);
                 slotScores[i] = 0;
             }
         }
@@ -1325,9 +1321,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     // Characters come from text 23, and the last grid cell deletes.
-                    inputBuffer[inputLength++] = tileCodes[tileStarts[23] + selectedIndex];
+                    inputBuffer[inputLength++] = textCodes[textStarts[23] + selectedIndex];
                     // A character that makes the name wider than 58 px is taken back.
-                    if (substrlen(0, inputBuffer, 0, inputLength) > 58) {
+                    if (substrWidth(0, inputBuffer, 0, inputLength) > 58) {
                         inputLength--;
                         return;
                     }
@@ -2939,12 +2935,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawNameEntry() {
         drawFrame(21, 27, 28);
-        final short layout = tileStarts[22];
+        final short layout = textStarts[22];
         // The first two codes of text 22 give the grid's columns and rows. Eight columns give 15
         // px cells and gridX = 13.
-        menuCols = tileCodes[layout];
-        final byte rows = tileCodes[layout + 1];
-        menuItems = len(23);
+        menuCols = textCodes[layout];
+        final byte rows = textCodes[layout + 1];
+        menuItems = textLength(23);
         cellW = 120 / menuCols;
         cellH = 159 / (rows + 1);
         gridX = WIDTH - (menuCols - 1) * cellW >> 1;
@@ -2952,13 +2948,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         bufferGraphics.setClip(0, 0, WIDTH, HEIGHT);
         graphics.setColor(0x822723);
         bufferGraphics.drawRoundRect(10, 14, 109, 13, 4, 4);
-        final short charStart = tileStarts[23];
+        final short charStart = textStarts[23];
         for (int i = 0; i < menuItems; i++) {
             final int row = i / menuCols;
             final int col = i % menuCols;
             final int x = gridX + col * cellW;
             final int y = gridY + row * cellH + 1;
-            drawSubstr(bufferGraphics, 0, tileCodes, charStart + i, charStart + i + 1, x, y, 1);
+            drawSubstr(bufferGraphics, 0, textCodes, charStart + i, charStart + i + 1, x, y, 1);
         }
         selectedIndex = 0;
     }
@@ -3099,10 +3095,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         int width = 0;
         int widthAtBreak = 0;
         int breakPos = -1;
-        final short end = tileStarts[textId + 1];
-        for (int i = starts[0] = tileStarts[textId]; i < end; i++) {
+        final short end = textStarts[textId + 1];
+        for (int i = starts[0] = textStarts[textId]; i < end; i++) {
             final byte code;
-            switch (code = tileCodes[i]) {
+            switch (code = textCodes[i]) {
                 case -2:
                     starts[++lineCount] = (short) (i + 1);
                     breakPos = -1;
@@ -3151,7 +3147,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         bufferGraphics.setClip(10, y, 112, 8);
         bufferGraphics.setColor(0xF3CF9E);
         bufferGraphics.fillRect(0, 0, WIDTH, HEIGHT);
-        drawSubstr(bufferGraphics, 0, tileCodes, lineStarts[line], lineStarts[line + 1], 66, y, 1);
+        drawSubstr(bufferGraphics, 0, textCodes, lineStarts[line], lineStarts[line + 1], 66, y, 1);
     }
 
     // scrolls the text down by one line and draws the line at the top
@@ -3164,7 +3160,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         bufferGraphics.setClip(10, listTop, 112, 8);
         bufferGraphics.setColor(0xF3CF9E);
         bufferGraphics.fillRect(0, 0, WIDTH, HEIGHT);
-        drawSubstr(bufferGraphics, 0, tileCodes, lineStarts[line], lineStarts[line + 1], 66, listTop, 1);
+        drawSubstr(bufferGraphics, 0, textCodes, lineStarts[line], lineStarts[line + 1], 66, listTop, 1);
     }
 
     private static void drawListMenu() {

@@ -32,7 +32,7 @@ public class RecordsTest {
             phone.press('#');
             assertEquals(0, phone.num("inputLength"));
 
-            final int[] codes = {bytes(phone, "tileCodes")[((short[]) phone.get("tileStarts"))[23] + 12]};
+            final int[] codes = {bytes(phone, "textCodes")[((short[]) phone.get("textStarts"))[23] + 12]};
             for (int i = 0; i < 12; i++) {
                 phone.press(Phone.RIGHT);
             }
