@@ -143,7 +143,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean stanceToggle;
     public static boolean blocking;
     public static int nextMusicCode = 0;
-    public static int objectCount;
+    public static int enemiesLeft;
     public static int coinCount;
     public static int pickupCount;
     public static int levelFlags;
@@ -154,7 +154,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte[] tileFlags;
     public static byte[] tileClass;
     public static final byte[] tileShapes = new byte[128];
-    public static byte[] tileKinds;
+    public static byte[] objKind;
     public static short[] objX;
     public static short[] objY;
     public static short[] minX;
@@ -164,7 +164,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte[] objState;
     public static byte[] objTimer;
     public static byte[] objAnim;
-    public static byte[] objStun;
+    public static byte[] objAlert;
     public static byte[] objFlags;
 
     private static final int MAX_ACTORS = 35;
@@ -902,7 +902,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     tileMap = null;
                     gridStarts = null;
                     gridObjects = null;
-                    tileKinds = null;
+                    objKind = null;
                     objX = null;
                     objY = null;
                     minX = null;
@@ -912,7 +912,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     objState = null;
                     objTimer = null;
                     objAnim = null;
-                    objStun = null;
+                    objAlert = null;
                     objFlags = null;
                     break;
 
@@ -1441,7 +1441,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             final short obj = gridObjects[i];
             // An enemy at least 28 px away, but within 22 px of the target, stops the player 22 px
             // short and is alerted. One already nearer than 28 px does not block.
-            if (tileKinds[obj] - 50 >= 0 && Math.abs(playerY - objY[obj]) < enemyHeight(tileKinds[obj] - 50) && Math.abs(playerX - objX[obj]) >= 28
+            if (objKind[obj] - 50 >= 0 && Math.abs(playerY - objY[obj]) < enemyHeight(objKind[obj] - 50) && Math.abs(playerX - objX[obj]) >= 28
                     && Math.abs(objX[obj] - target) < 22) {
                 alertEnemy(obj);
                 target = objX[obj] + (dx < 0 ? 22 : -22);
@@ -1523,7 +1523,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static boolean tryPickup(int obj) {
         final int dy = playerY - objY[obj];
-        final byte kind = tileKinds[obj];
+        final byte kind = objKind[obj];
         // The player touches an object when within 11 px horizontally and when the feet are
         // between 8 px above and 41 px below the object's y.
         final boolean touched = Math.abs(playerX - objX[obj]) < 12 && dy >= -8 && dy <= 41;
@@ -1552,7 +1552,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (kind != 90) {
                 addScore(frameByte(10, kind));
             }
-            tileKinds[obj] = 0;
+            objKind[obj] = 0;
         }
         return touched;
     }
@@ -1669,7 +1669,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             loadTileset(dais.read());
             coinCount = 0;
             pickupCount = 0;
-            objectCount = 0;
+            enemiesLeft = 0;
             levelFlags = dais.read();
             levelWidth = dais.readShort();
             final short rows = dais.readShort();
@@ -1713,7 +1713,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             cameraLag = 126;
 
             final int objCount = dais.readUnsignedByte();
-            tileKinds = readBytes(dais, objCount);
+            objKind = readBytes(dais, objCount);
             // Positions are stored in 8 px units: 25 becomes 200, and the largest is 2040.
             objX = readShiftedShorts(dais, objCount, 3);
             objY = readShiftedShorts(dais, objCount, 3);
@@ -1723,10 +1723,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             final int difficultyMask = 1 << difficulty;
             for (int i = 0; i < objCount; i++) {
                 if ((dais.readUnsignedByte() & difficultyMask) == 0) {
-                    tileKinds[i] = 0; // not present at this difficulty
+                    objKind[i] = 0; // not present at this difficulty
                 } else {
                     final byte kind;
-                    if ((kind = tileKinds[i]) < 50) {
+                    if ((kind = objKind[i]) < 50) {
                         if (kind == 5) {
                             coinCount++;
                         } else if (kind == 6 || kind == 7) {
@@ -1737,10 +1737,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // start frame. -1 marks an item without animation.
                         objAnim[i] = (byte) (frames < 0 ? -1 : frames & randomBits(127));
                     } else {
-                        // objectCount counts live enemies for the exit rule of levelFlags value 1.
+                        // enemiesLeft counts live enemies for the exit rule of levelFlags value 1.
                         // Kind 90 markers are left out.
                         if (kind != 90) {
-                            objectCount++;
+                            enemiesLeft++;
                         }
                         levelHasType59 |= kind == 59;
                         levelHasType57 |= kind == 57;
@@ -1761,10 +1761,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             objState = new byte[enemyCount];
             objTimer = new byte[enemyCount];
             objHealth = new byte[enemyCount];
-            objStun = new byte[enemyCount];
+            objAlert = new byte[enemyCount];
             for (int i = 0; i < enemyCount; i++) {
                 final int type;
-                if ((type = tileKinds[i] - 50) >= 0) {
+                if ((type = objKind[i] - 50) >= 0) {
                     objHealth[i] = (byte) frameByte(91, type);
                     facingRight[i] = randomBits(1) == 0;
                 }
@@ -1879,7 +1879,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void advanceEnemyAnim(int obj) {
         if (--objTimer[obj] < 0) {
-            setEnemyState(tileKinds[obj] - 50, obj, 0);
+            setEnemyState(objKind[obj] - 50, obj, 0);
         }
     }
 
@@ -1892,7 +1892,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void damageEnemy(int obj, int damage) {
         alertEnemy(obj);
-        final int type = tileKinds[obj] - 50;
+        final int type = objKind[obj] - 50;
         // At 0 health the enemy enters state 3 and scores from table 93. Otherwise it enters
         // knockback (state 4), turns by the player's side, and gets a retreat delay of 5, 7, 13 or
         // 15.
@@ -1920,7 +1920,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static boolean canSeePlayer(int obj, boolean checkFacing) {
         // Kind 58 sees a player lower than 51 px above its base, ignoring walls and facing.
-        if (tileKinds[obj] == 58 && playerY > objY[obj] - enemyHeight(8)) {
+        if (objKind[obj] == 58 && playerY > objY[obj] - enemyHeight(8)) {
             return true;
         }
         if (checkFacing && (playerX < objX[obj]) ^ facingRight[obj]) {
@@ -1948,7 +1948,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void alertEnemy(int obj) {
-        objStun[obj] = 40;
+        objAlert[obj] = 40;
     }
 
     private static void updateEnemy(int obj) {
@@ -1957,8 +1957,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Bosses 57 and 58 end the level with text 57 or 65 when the dying timer runs out.
             if (--objTimer[obj] < 0) {
                 objTimer[obj] = 0;
-                if (tileKinds[obj] == 57 || tileKinds[obj] == 58) {
-                    nextMusicCode = tileKinds[obj] == 57 ? 57 : 65;
+                if (objKind[obj] == 57 || objKind[obj] == 58) {
+                    nextMusicCode = objKind[obj] == 57 ? 57 : 65;
                     nextScreen = LEVELX;
                 }
             }
@@ -1966,13 +1966,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             // 4 one time in 128.
             if (objAnim[obj]-- < -10) {
                 // the remains turn into a pickup
-                objectCount--;
-                tileKinds[obj] = (byte) (randomBits(127) == 127 ? 4 : 5);
-                if (tileKinds[obj] == 5) {
+                enemiesLeft--;
+                objKind[obj] = (byte) (randomBits(127) == 127 ? 4 : 5);
+                if (objKind[obj] == 5) {
                     coinCount++;
                     objY[obj] -= 20;
                 }
-                objAnim[obj] = (byte) (stateTimes[tileKinds[obj]] - 1);
+                objAnim[obj] = (byte) (stateTimes[objKind[obj]] - 1);
             }
             return;
         }
@@ -1987,23 +1987,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             advanceEnemyAnim(obj);
             return;
         }
-        final int type = tileKinds[obj] - 50;
+        final int type = objKind[obj] - 50;
         boolean sees = false;
         final boolean inZone = x > minX[obj] && x < maxX[obj];
         final boolean stationary = type == 5;
-        // objStun is a 40-frame alert. Inside its zone the enemy sees all round and re-arms the
+        // objAlert is a 40-frame alert. Inside its zone the enemy sees all round and re-arms the
         // alert; outside, it sees only where it faces.
-        if (objStun[obj] != 0 && objHealth[obj] > 0) {
-            objStun[obj]--;
+        if (objAlert[obj] != 0 && objHealth[obj] > 0) {
+            objAlert[obj]--;
             if (canSeePlayer(obj, !inZone)) {
                 if (inZone) {
-                    objStun[obj] = 40;
+                    objAlert[obj] = 40;
                     facingRight[obj] = playerX < objX[obj];
                 }
                 sees = true;
             }
         } else if (inZone && canSeePlayer(obj, !stationary)) {
-            objStun[obj] = 40;
+            objAlert[obj] = 40;
         }
         final short left = minX[obj];
         final short right = maxX[obj];
@@ -2100,7 +2100,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             objTimer[obj] = 0;
         }
         objX[obj] = (short) newX;
-        if (charging && objStun[obj] == 0 && objState[obj] == 5) {
+        if (charging && objAlert[obj] == 0 && objState[obj] == 5) {
             if (--objTimer[obj] < 0) {
                 objTimer[obj] = (byte) (stateTimes[82] - 1);
                 return;
@@ -2143,7 +2143,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = gridFirst; i < gridLast; i++) {
             final short obj = gridObjects[i];
             final byte kind;
-            if ((kind = tileKinds[obj]) != 0 && kind >= 50 && objHealth[obj] > 0) {
+            if ((kind = objKind[obj]) != 0 && kind >= 50 && objHealth[obj] > 0) {
                 final int halfWidth = enemyHalfWidth(kind - 50);
                 final int height = enemyHeight(kind - 50);
                 final int x0 = Math.max(left, objX[obj] - halfWidth);
@@ -2219,7 +2219,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (!isSolidAt(ax, ay) && ax >= 8 && ax + 12 <= levelWidth << 4) {
                                 for (int i = gridFirst; i < gridLast; i++) {
                                     final short obj = gridObjects[i];
-                                    final int type = tileKinds[obj] - 50;
+                                    final int type = objKind[obj] - 50;
                                     final short oy = objY[obj];
                                     if (type >= 0 && objHealth[obj] > 0 && Math.abs(objX[obj] - ax) < 11 && ay >= oy - enemyHeight(type)
                                             && ay <= oy) {
@@ -2284,7 +2284,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = gridFirst; i < gridLast; i++) {
             final short obj = gridObjects[i];
             final byte kind;
-            switch (kind = tileKinds[obj]) {
+            switch (kind = objKind[obj]) {
                 case 1:
                     if (tryPickup(obj)) {
                         lives++;
@@ -2322,7 +2322,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // levelFlags value 1 needs all enemies gone, value 4 all kind 6 and 7
                         // pickups, and value 2 all coins. nextMusicCode holds the text id shown by
                         // MAPCOMPLETE.
-                        if ((levelFlags & 1) != 0 && objectCount > 0) {
+                        if ((levelFlags & 1) != 0 && enemiesLeft > 0) {
                             nextMusicCode = 68;
                             nextScreen = MESSAGE;
                         } else if ((levelFlags & 4) != 0 && pickupCount > 0) {
@@ -2738,7 +2738,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             final short obj = gridObjects[i];
             byte kind;
             // A kind 90 marker is drawn as kind 9 while its hint is pending, and hidden after.
-            if ((kind = tileKinds[obj]) == 90) {
+            if ((kind = objKind[obj]) == 90) {
                 kind = objFlags[obj] >= 0 ? (byte) 9 : (byte) 0;
             }
             if (kind >= 50) {

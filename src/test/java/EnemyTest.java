@@ -71,9 +71,9 @@ public class EnemyTest {
             assertTrue("bounced", phone.num("playerY") < GROUND - 40);
             assertEquals(3, bytes(phone, "objState")[enemy]);
             assertEquals(score + 10, phone.num("score"));
-            Phone.waitFor(() -> bytes(phone, "tileKinds")[enemy] < 50, 5000);
-            assertTrue(bytes(phone, "tileKinds")[enemy] == 5 || bytes(phone, "tileKinds")[enemy] == 4);
-            assertEquals(0, phone.num("objectCount"));
+            Phone.waitFor(() -> bytes(phone, "objKind")[enemy] < 50, 5000);
+            assertTrue(bytes(phone, "objKind")[enemy] == 5 || bytes(phone, "objKind")[enemy] == 4);
+            assertEquals(0, phone.num("enemiesLeft"));
         }
     }
 

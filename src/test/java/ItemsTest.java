@@ -13,7 +13,7 @@ public class ItemsTest {
     private static int take(Phone phone, int kind) {
         final int obj = phone.find(kind);
         phone.place(phone.objX(obj), GROUND);
-        Phone.waitFor(() -> ((byte[]) phone.get("tileKinds"))[obj] == 0, 2000);
+        Phone.waitFor(() -> ((byte[]) phone.get("objKind"))[obj] == 0, 2000);
         return obj;
     }
 
@@ -47,7 +47,7 @@ public class ItemsTest {
             final int health = phone.find(2);
             phone.place(phone.objX(health), GROUND);
             Phone.pause(300);
-            assertEquals("taken only while ducking", 2, ((byte[]) phone.get("tileKinds"))[health]);
+            assertEquals("taken only while ducking", 2, ((byte[]) phone.get("objKind"))[health]);
             phone.holdFor(Phone.DOWN, 200);
             Phone.waitFor(() -> phone.num("health") == 60, 2000);
             phone.place(phone.objX(phone.find(3)), GROUND); // the hazard, still ducking

@@ -30,12 +30,12 @@ public class LevelEndTest {
             for (int coin = phone.find(5); coin >= 0; coin = phone.find(5)) {
                 final int taken = coin;
                 phone.place(phone.objX(coin), GROUND);
-                Phone.waitFor(() -> ((byte[]) phone.get("tileKinds"))[taken] == 0, 2000);
+                Phone.waitFor(() -> ((byte[]) phone.get("objKind"))[taken] == 0, 2000);
             }
             phone.place(phone.objX(phone.find(8)), GROUND);
             Phone.waitFor(() -> phone.num("levelIndex") == 2 && phone.num("screenState") == Phone.LEVEL
                     && phone.num("pendingAction") == 0 && phone.num("nextScreen") == 0, 10000);
-            assertEquals("at difficulty 1 the third enemy is there too", 3, phone.num("objectCount"));
+            assertEquals("at difficulty 1 the third enemy is there too", 3, phone.num("enemiesLeft"));
             unmetExit(phone, 68);
             phone.goToLevel(3);
             unmetExit(phone, 67);

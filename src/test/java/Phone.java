@@ -233,7 +233,7 @@ final class Phone implements AutoCloseable {
      * The index of the first object of this kind in the level, or -1.
      */
     int find(int kind) {
-        final byte[] kinds = (byte[]) get("tileKinds");
+        final byte[] kinds = (byte[]) get("objKind");
         for (int i = 0; i < kinds.length; i++) {
             if (kinds[i] == kind) {
                 return i;

@@ -85,7 +85,7 @@ public class RecordsTest {
             Phone.waitFor(() -> again.num("screenState") == Phone.LEVEL && again.num("pendingAction") == 0, 10000);
             assertEquals(3, again.num("levelIndex"));
             assertEquals(2, again.num("difficulty"));
-            assertEquals("the enemy kept for difficulty 2 is there", 3, again.num("objectCount"));
+            assertEquals("the enemy kept for difficulty 2 is there", 3, again.num("enemiesLeft"));
             assertEquals(5, again.num("lives"));
             assertEquals(1, again.num("shieldHits"));
             assertEquals(1, again.num("weaponType"));
