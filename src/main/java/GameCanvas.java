@@ -122,18 +122,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int velocityX;
     public static int velocityY;
     public static int idleTicks;
-    public static int inputState;
+    public static int jumpAction;
     public static int score;
     public static int health;
     public static int lives;
-    public static int currentEventCode;
-    public static int eventCountdown;
+    public static int playerAnim;
+    public static int playerAnimFrame;
     public static int powerLevel;
     public static int shieldHits;
     public static int weaponType;
     public static int prevWeapon;
     public static int fireCooldown;
-    public static int fireCooldown2;
+    public static int comboTimer;
     public static int crouchTimer;
     public static int landFrame = -1;
     public static int hitCooldown = -1;
@@ -1167,7 +1167,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         hasSave = false;
                         isNewGame = true;
                         stanceToggle = false;
-                        inputState = 0;
+                        jumpAction = 0;
                         idleTicks = 999;
                         // The first option row's value becomes the difficulty.
                         difficulty = keyboardPrompts;
@@ -1251,7 +1251,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 16:
             case 17:
                 // Jump directions wait for updateGame. In mode 1 they toggle the stance instead.
-                inputState = action;
+                jumpAction = action;
                 if (movementMode == 1) {
                     stanceToggle = true;
                     return;
@@ -1595,14 +1595,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             runCounter = 0;
             jumpSpeed = 2;
-            // Attacks chained within fireCooldown2 cycle powerLevel through 0, 1, 2, 0.
-            if (powerLevel <= 2 && fireCooldown2 > 0) {
+            // Attacks chained within comboTimer cycle powerLevel through 0, 1, 2, 0.
+            if (powerLevel <= 2 && comboTimer > 0) {
                 powerLevel = (powerLevel + 1) % 3;
             }
             // The animation is 25 + weaponType, or 28 + weaponType at power level 1.
             setAnimation((keysHeld & 0x1000000) != 0 ? 31 : weaponType + (powerLevel != 1 ? 25 : 28));
             fireCooldown = frameByte(15, weaponType);
-            fireCooldown2 = 10;
+            comboTimer = 10;
             return true;
         }
         return false;
@@ -1615,10 +1615,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void setAnimation(int anim) {
         final byte[] times = stateTimes;
-        currentEventCode = anim;
-        // drawLevel uses eventCountdown as the frame index, so animations play from the last frame
+        playerAnim = anim;
+        // drawLevel uses playerAnimFrame as the frame index, so animations play from the last frame
         // to the first.
-        eventCountdown = times[anim] - 1;
+        playerAnimFrame = times[anim] - 1;
     }
 
     private static boolean respawn() {
@@ -1628,8 +1628,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             stanceToggle = false;
             movementMode = 0;
             velocityX = 0;
-            inputState = 0;
-            fireCooldown2 = 0;
+            jumpAction = 0;
+            comboTimer = 0;
             crouchTimer = 0;
             // A fresh hitCooldown makes the player blink and protects the first frames after
             // respawn.
@@ -1697,9 +1697,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             velocityY = 0;
             playerFacingLeft = false;
             runCounter = 0;
-            eventCountdown = -1;
+            playerAnimFrame = -1;
             fireCooldown = 0;
-            fireCooldown2 = 0;
+            comboTimer = 0;
             crouchTimer = 0;
             hitCooldown = -1;
             jumpSpeed = 0;
@@ -2087,7 +2087,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int newX;
         // The enemy backs off while the retreat delay is above 1, or while the player is
         // mid-animation, facing it, within twice its reach.
-        if (facing ^ (objAnim[obj] > 1 || playerFacingLeft != facingRight[obj] && eventCountdown > 0
+        if (facing ^ (objAnim[obj] > 1 || playerFacingLeft != facingRight[obj] && playerAnimFrame > 0
                 && Math.abs(x - playerX) / 2 <= (type == 7 ? 58 : type == 8 ? 34 : 30) && objY[obj] - enemyHeight(type) <= playerY
                 && objY[obj] >= playerY - (playerHeight() >> 1))) {
             // Reaching a patrol bound ends the current state.
@@ -2437,9 +2437,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // A follow-up attack must come within 10 frames to raise powerLevel. After that it falls
         // back to 0.
-        if (--fireCooldown2 <= 0) {
+        if (--comboTimer <= 0) {
             powerLevel = 0;
-            fireCooldown2 = 0;
+            comboTimer = 0;
         }
         // hitCooldown holds the frame of the last hit and clears 7 frames later; the player blinks
         // until then.
@@ -2451,11 +2451,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         boolean canMove = true;
         // Animations tick only on the ground, or for attack animations 25 to 31, and hold the
         // player still on the ground until they end.
-        if (eventCountdown >= 0 && (movementMode <= 1 || currentEventCode >= 25 && currentEventCode <= 31)) {
-            eventCountdown--;
+        if (playerAnimFrame >= 0 && (movementMode <= 1 || playerAnim >= 25 && playerAnim <= 31)) {
+            playerAnimFrame--;
             idleTicks = 999;
-            if (currentEventCode == 24) { // dying
-                if (eventCountdown == 0) {
+            if (playerAnim == 24) { // dying
+                if (playerAnimFrame == 0) {
                     try {
                         Thread.sleep(500);
                     } catch (Exception ex) {
@@ -2464,10 +2464,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     nextScreen = PLAYERDIED;
                     return;
                 }
-            } else if (eventCountdown == 0) {
+            } else if (playerAnimFrame == 0) {
                 // At the end of animation 31 the weapon leaves as actor 4, and the weapon used
                 // before returns.
-                if (currentEventCode == 31) {
+                if (playerAnim == 31) {
                     playFeedback(5);
                     spawnActor(4, playerX + (playerFacingLeft ? -20 : 20), playerY - 30, playerFacingLeft);
                     weaponType = prevWeapon;
@@ -2480,14 +2480,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             canMove = movementMode > 1;
         }
         if (canMove) {
-            if (movementMode != 1 && (movementMode != 0 || inputState != 0)) {
+            if (movementMode != 1 && (movementMode != 0 || jumpAction != 0)) {
                 if (movementMode <= 1) {
                     velocityY = 0;
                     // 0x38002 holds bits 1, 15, 16 and 17: UP and the actions mapped from keys 1
                     // to 3. A jump needs one of them held and more than 41 px above the feet.
                     if ((keysHeld & 0x38002) != 0 && playerY > 41) {
                         boolean shortJump = false;
-                        switch (inputState) {
+                        switch (jumpAction) {
                             case 1:
                                 // An up jump keeps the run speed only if the player moved within
                                 // the last 5 frames.
@@ -2591,7 +2591,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 velocityY = 0;
             }
         }
-        inputState = 0;
+        jumpAction = 0;
     }
     //</editor-fold>
 
@@ -2756,10 +2756,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         boolean withBase = false;
-        int anim = currentEventCode;
+        int anim = playerAnim;
         int frame = weaponType;
-        if (eventCountdown >= 0) {
-            frame = eventCountdown;
+        if (playerAnimFrame >= 0) {
+            frame = playerAnimFrame;
         } else if (blocking) {
             anim = 19;
             withBase = true;

@@ -81,7 +81,7 @@ public class LevelEndTest {
             // the hazard tiles at column 31 hurt the feet in them
             phone.place(31 * 16 + 8, GROUND);
             Phone.waitFor(() -> phone.num("health") < 10, 2000);
-            Phone.waitFor(() -> phone.num("currentEventCode") == 24, 3000);
+            Phone.waitFor(() -> phone.num("playerAnim") == 24, 3000);
             Phone.waitFor(() -> phone.num("lives") == 2 && phone.num("health") == 100, 5000);
             assertEquals("respawned at the start", 56, phone.num("playerX"));
 

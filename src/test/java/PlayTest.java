@@ -105,12 +105,12 @@ public class PlayTest {
         try (Phone phone = Phone.atMenu("attack")) {
             phone.newGame();
             phone.holdFor('5', 200);
-            Phone.waitFor(() -> phone.num("currentEventCode") == 25, 1000);
-            Phone.waitFor(() -> phone.num("eventCountdown") < 0 && phone.num("fireCooldown") <= 0, 2000);
+            Phone.waitFor(() -> phone.num("playerAnim") == 25, 1000);
+            Phone.waitFor(() -> phone.num("playerAnimFrame") < 0 && phone.num("fireCooldown") <= 0, 2000);
             phone.holdFor(Phone.FIRE, 200); // again within 10 frames: power level 1
-            Phone.waitFor(() -> phone.num("currentEventCode") == 28, 1000);
+            Phone.waitFor(() -> phone.num("playerAnim") == 28, 1000);
             assertEquals(1, phone.num("powerLevel"));
-            Phone.waitFor(() -> phone.num("eventCountdown") < 0, 2000);
+            Phone.waitFor(() -> phone.num("playerAnimFrame") < 0, 2000);
 
             phone.hold('0');
             Phone.waitFor(() -> phone.is("blocking"), 1000);
@@ -126,7 +126,7 @@ public class PlayTest {
             phone.press(Phone.RIGHT_SOFT);
             Phone.waitFor(() -> phone.num("screenState") == Phone.LEVEL, 2000);
             phone.hold('9');
-            Phone.waitFor(() -> phone.num("currentEventCode") == 31, 1000);
+            Phone.waitFor(() -> phone.num("playerAnim") == 31, 1000);
             phone.release('9');
             Phone.waitFor(() -> phone.num("weaponType") == 0, 2000);
             final int thrown = actor(phone, 4);
