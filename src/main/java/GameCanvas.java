@@ -19,26 +19,26 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final int WIDTH = 132, HEIGHT = 176;
 
     //<editor-fold defaultstate="collapsed" desc="Screens and deferred tasks">
-    private static final int MONOCHROME = 101,
-            COLORFUL = 103,
+    private static final int STARTUP = 101,
+            SPLASH = 103,
             LOADING = 104,
             TITLE = 105,
             MAP_BACKGROUND = 109,
             LEVEL = 112,
             MAINMENU = 113,
-            LEVELMENU = 114,
+            ABOUT = 114,
             OPTIONS = 115,
             HIGHSCORES = 116,
             INPUTNAME = 117,
-            INFOPAGE = 118,
-            MAPCOMPLETE = 123,
+            HELP = 118,
+            MESSAGEPAGE = 123,
             RETURNMENU = 124,
-            LEVELW = 125,
+            RELOADLEVEL = 125,
             PLAYERDIED = 126,
             RESUMELEVEL = 127,
-            GAMECOMPLETE = 128,
+            LEVELENDPAGE = 128,
             MESSAGE = 129,
-            LEVELX = 130;
+            LEVELEND = 130;
 
     // screen codes from TASK_LOAD upwards are run on the next paint
     private static final int TASK_LOAD = 1000,
@@ -58,7 +58,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean paused;
     // game action bits for the number keys 0..9
     public static final byte[] qwertyKeys = {23, 15, 16, 17, 2, 8, 5, 0, 6, 24};
-    public static int splashFrames = 0;
+    public static int loadingStep = 0;
     public static long splashDeadline;
     public static boolean assetsLoaded = false;
     public static Image splashImage;
@@ -97,7 +97,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte[] stateTimes;
     public static short[] frameIndex;
 
-    public static int screenState = MONOCHROME;
+    public static int screenState = STARTUP;
     public static int nextScreen;
     public static int keysHeld;
     public static boolean menuNeedsInit = true;
@@ -142,7 +142,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean lookingDown;
     public static boolean stanceToggle;
     public static boolean blocking;
-    public static int nextMusicCode = 0;
+    public static int pageText = 0;
     public static int enemiesLeft;
     public static int coinCount;
     public static int pickupCount;
@@ -241,7 +241,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final int[] optionsMenu = {12, 16, 19, 69, 4, 10, 11, 0};
     public static final int[] mainMenu = {1, 2, 3, 4, 5, 6, 7, 11, 10, 8, 1};
     // screen or task opened by each main menu entry
-    public static final int[] menuTargets = {LEVEL, 0, HIGHSCORES, OPTIONS, INFOPAGE, LEVELMENU, TASK_EXIT};
+    public static final int[] menuTargets = {LEVEL, 0, HIGHSCORES, OPTIONS, HELP, ABOUT, TASK_EXIT};
     public static boolean soundEnabled = true;
     public static boolean vibrationEnabled = true;
     public static final short[] vibrateDurations = {0, 0, 0, 20, 20, 20, 0, 100};
@@ -355,7 +355,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (pendingAction != 0) {
                 // Runs the task queued on the previous paint. The task sets nextScreen, which the
                 // paint after applies.
-                initiateLoading();
+                runPendingTask();
                 pendingAction = 0;
                 return;
             }
@@ -377,8 +377,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                         // level intro text is shown while the level loads
-                        buildLevelMenu(31 + levelIndex);
-                        drawListMenu();
+                        buildTextPage(31 + levelIndex);
+                        drawTextPage();
                         System.gc();
                         waitMillis(10);
                     }
@@ -388,11 +388,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (screenState <= MAP_BACKGROUND) {
                 switch (screenState) {
-                    case MONOCHROME:
-                        nextScreen = COLORFUL;
+                    case STARTUP:
+                        nextScreen = SPLASH;
                         return;
 
-                    case COLORFUL:
+                    case SPLASH:
                         graphics.setColor(0x58A1CE);
                         graphics.fillRect(0, 0, WIDTH, HEIGHT);
                         graphics.drawImage(splashImage, WIDTH / 2, HEIGHT / 2, Graphics.HCENTER | Graphics.VCENTER);
@@ -402,12 +402,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     // assetsLoaded turns true only when the first splash's 2.5 s are up, and until
                     // then the step counter is undone each paint. After that one step loads per
-                    // paint, 11 in all, 300 ms apart, with the red bar at splashFrames / 11 of the
+                    // paint, 11 in all, 300 ms apart, with the red bar at loadingStep / 11 of the
                     // width.
                     case LOADING:
                         splashImage = null;
                         System.gc();
-                        if (++splashFrames > 11) {
+                        if (++loadingStep > 11) {
                             if (splashDeadline != 0 && System.currentTimeMillis() > splashDeadline
                                     || assetsLoaded) {
                                 nextScreen = MAINMENU;
@@ -418,11 +418,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             waitMillis(300);
                             graphics.setClip(0, 0, WIDTH, HEIGHT);
                             graphics.setColor(0xFF0000);
-                            graphics.fillRect(0, HEIGHT - 3, splashFrames * WIDTH / 11, 3);
-                            loadAsset(splashFrames);
+                            graphics.fillRect(0, HEIGHT - 3, loadingStep * WIDTH / 11, 3);
+                            loadAsset(loadingStep);
                             break;
                         }
-                        --splashFrames;
+                        --loadingStep;
                         break;
 
                     default:
@@ -435,11 +435,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             nextScreen = MAINMENU;
                         }
                     } else {
-                        // The first deadline swaps in the second splash and reruns COLORFUL with a
+                        // The first deadline swaps in the second splash and reruns SPLASH with a
                         // new deadline.
                         assetsLoaded = true;
                         splashImage = loadImage("/m");
-                        nextScreen = COLORFUL;
+                        nextScreen = SPLASH;
                     }
                 }
                 return;
@@ -868,8 +868,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
 
-                case LEVELMENU:
-                    buildLevelMenu(9);
+                case ABOUT:
+                    buildTextPage(9);
                     break;
 
                 case OPTIONS:
@@ -886,17 +886,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawNameEntry();
                     break;
 
-                case INFOPAGE:
-                    buildLevelMenu(20);
+                case HELP:
+                    buildTextPage(20);
                     break;
 
-                case MAPCOMPLETE:
-                case GAMECOMPLETE:
-                    buildLevelMenu(nextMusicCode);
+                case MESSAGEPAGE:
+                case LEVELENDPAGE:
+                    buildTextPage(pageText);
                     break;
 
-                case LEVELW:
-                case LEVELX:
+                case RELOADLEVEL:
+                case LEVELEND:
                     // release the level data
                     tileFlags = null;
                     tileMap = null;
@@ -929,7 +929,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         System.gc();
     }
 
-    private static void initiateLoading() {
+    private static void runPendingTask() {
         switch (pendingAction) {
             case TASK_EXIT:
                 GameMidlet.exitApp();
@@ -1180,9 +1180,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
 
-            case LEVELMENU:
+            case ABOUT:
             case HIGHSCORES:
-            case INFOPAGE:
+            case HELP:
                 if (action == 22) {
                     nextScreen = MAINMENU;
                     return;
@@ -1224,14 +1224,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 handleNameEntryKey(keyCode, action);
                 break;
 
-            case MAPCOMPLETE:
+            case MESSAGEPAGE:
                 if (action == 22) {
                     nextScreen = LEVEL;
                     return;
                 }
                 break;
 
-            case GAMECOMPLETE:
+            case LEVELENDPAGE:
                 if (action == 22) {
                     advanceLevel();
                     return;
@@ -1355,11 +1355,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawBuffer();
                 drawMenuCursor();
                 return;
-            case LEVELMENU:
-            case INFOPAGE:
-            case MAPCOMPLETE:
-            case GAMECOMPLETE:
-                drawListMenu();
+            case ABOUT:
+            case HELP:
+            case MESSAGEPAGE:
+            case LEVELENDPAGE:
+                drawTextPage();
                 return;
             case OPTIONS:
                 drawBuffer();
@@ -1378,7 +1378,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case RETURNMENU:
                 nextScreen = MAINMENU;
                 return;
-            case LEVELW:
+            case RELOADLEVEL:
                 nextScreen = TASK_LOADLEVEL;
                 return;
             case PLAYERDIED:
@@ -1395,10 +1395,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 nextScreen = LEVEL;
                 break;
             case MESSAGE:
-                nextScreen = MAPCOMPLETE;
+                nextScreen = MESSAGEPAGE;
                 return;
-            case LEVELX:
-                nextScreen = GAMECOMPLETE;
+            case LEVELEND:
+                nextScreen = LEVELENDPAGE;
                 return;
             default:
                 break;
@@ -1958,8 +1958,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (--objTimer[obj] < 0) {
                 objTimer[obj] = 0;
                 if (objKind[obj] == 57 || objKind[obj] == 58) {
-                    nextMusicCode = objKind[obj] == 57 ? 57 : 65;
-                    nextScreen = LEVELX;
+                    pageText = objKind[obj] == 57 ? 57 : 65;
+                    nextScreen = LEVELEND;
                 }
             }
             // objAnim counts down past -10 before the remains become a coin lifted 20 px, or kind
@@ -2320,20 +2320,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 8: // level exit
                     if (tryPickup(obj) && nextScreen == 0) {
                         // levelFlags value 1 needs all enemies gone, value 4 all kind 6 and 7
-                        // pickups, and value 2 all coins. nextMusicCode holds the text id shown by
-                        // MAPCOMPLETE.
+                        // pickups, and value 2 all coins. pageText holds the text id shown by
+                        // MESSAGEPAGE.
                         if ((levelFlags & 1) != 0 && enemiesLeft > 0) {
-                            nextMusicCode = 68;
+                            pageText = 68;
                             nextScreen = MESSAGE;
                         } else if ((levelFlags & 4) != 0 && pickupCount > 0) {
-                            nextMusicCode = 67;
+                            pageText = 67;
                             nextScreen = MESSAGE;
                         } else {
                             if ((levelFlags & 2) == 0 || coinCount <= 0) {
                                 advanceLevel();
                                 return;
                             }
-                            nextMusicCode = 66;
+                            pageText = 66;
                             nextScreen = MESSAGE;
                         }
                         // Placing the player 16 px left of the exit keeps the message from
@@ -2398,8 +2398,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // bit 7 clear: show the hint text
                     if (picked && objFlags[obj] >= 0) {
-                        nextScreen = isLastLevel() ? LEVELX : MESSAGE;
-                        nextMusicCode = ((objFlags[obj] & 0x7f) >> 2) + 47;
+                        nextScreen = isLastLevel() ? LEVELEND : MESSAGE;
+                        pageText = ((objFlags[obj] & 0x7f) >> 2) + 47;
                         return;
                     }
                     break;
@@ -3082,7 +3082,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     //</editor-fold>
 
     //<editor-fold defaultstate="collapsed" desc="Scrollable text page">
-    private static void buildLevelMenu(int textId) {
+    private static void buildTextPage(int textId) {
         // Text 9 gets title 6 and text 20 title 5; others get title 8. The right label is 11 for
         // those two, 8 for intro pages 31 to 46, and 24 otherwise.
         drawFrame(textId == 9 ? 6 : textId == 20 ? 5 : 8, 8,
@@ -3163,7 +3163,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawSubstr(bufferGraphics, 0, textCodes, lineStarts[line], lineStarts[line + 1], 66, listTop, 1);
     }
 
-    private static void drawListMenu() {
+    private static void drawTextPage() {
         graphics.setClip(0, 0, WIDTH, HEIGHT);
         graphics.drawImage(levelBuffer, 0, 0, 0);
         if ((keysHeld & 2) != 0 && menuCursor > 0) {
@@ -3176,11 +3176,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (linesPerPage <= lineCount) {
             if (menuCursor > 0) {
                 // Arrows show there is more text above or below. They sit under the list, or over
-                // it on MAPCOMPLETE and GAMECOMPLETE.
-                drawText(graphics, 0, 29, 66, screenState != MAPCOMPLETE && screenState != GAMECOMPLETE ? listBottom + 7 : listTop - 7, 6);
+                // it on MESSAGEPAGE and LEVELENDPAGE.
+                drawText(graphics, 0, 29, 66, screenState != MESSAGEPAGE && screenState != LEVELENDPAGE ? listBottom + 7 : listTop - 7, 6);
             }
             if (menuCursor <= lineCount - linesPerPage - 1) {
-                drawText(graphics, 0, 30, 66, screenState != MAPCOMPLETE && screenState != GAMECOMPLETE ? listBottom + 7 : listTop - 7, 4);
+                drawText(graphics, 0, 30, 66, screenState != MESSAGEPAGE && screenState != LEVELENDPAGE ? listBottom + 7 : listTop - 7, 4);
             }
         }
     }

@@ -103,8 +103,8 @@ public class EnemyTest {
             final int giant = phone.find(57);
             bytes(phone, "objHealth")[giant] = 1;
             stomp(phone, giant, 51);
-            Phone.waitFor(() -> phone.num("screenState") == Phone.GAMECOMPLETE, 5000);
-            assertEquals(57, phone.num("nextMusicCode"));
+            Phone.waitFor(() -> phone.num("screenState") == Phone.LEVELENDPAGE, 5000);
+            assertEquals(57, phone.num("pageText"));
             phone.press(Phone.RIGHT_SOFT);
             Phone.waitFor(() -> phone.num("levelIndex") == 8 && phone.num("screenState") == Phone.LEVEL
                     && phone.num("nextScreen") == 0 && phone.num("pendingAction") == 0, 10000);
@@ -122,8 +122,8 @@ public class EnemyTest {
             // the knight is 36 px wide, so a strike 35 px away reaches its near side
             bytes(phone, "objHealth")[knight] = 1;
             strike(phone, knight, 35);
-            Phone.waitFor(() -> phone.num("screenState") == Phone.GAMECOMPLETE, 5000);
-            assertEquals(65, phone.num("nextMusicCode"));
+            Phone.waitFor(() -> phone.num("screenState") == Phone.LEVELENDPAGE, 5000);
+            assertEquals(65, phone.num("pageText"));
             phone.press(Phone.RIGHT_SOFT);
             // after the last level the game ends in the name entry
             Phone.waitFor(() -> phone.num("screenState") == Phone.INPUTNAME, 5000);

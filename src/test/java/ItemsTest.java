@@ -22,8 +22,8 @@ public class ItemsTest {
      */
     private static void hint(Phone phone, int page) {
         take(phone, 90);
-        Phone.waitFor(() -> phone.num("screenState") == Phone.MAPCOMPLETE, 2000);
-        assertEquals(page, phone.num("nextMusicCode"));
+        Phone.waitFor(() -> phone.num("screenState") == Phone.MESSAGEPAGE, 2000);
+        assertEquals(page, phone.num("pageText"));
         phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor(() -> phone.num("screenState") == Phone.LEVEL, 2000);
     }

@@ -14,8 +14,8 @@ public class LevelEndTest {
     private static void unmetExit(Phone phone, int message) {
         final int exit = phone.objX(phone.find(8));
         phone.place(exit, GROUND);
-        Phone.waitFor(() -> phone.num("screenState") == Phone.MAPCOMPLETE, 2000);
-        assertEquals(message, phone.num("nextMusicCode"));
+        Phone.waitFor(() -> phone.num("screenState") == Phone.MESSAGEPAGE, 2000);
+        assertEquals(message, phone.num("pageText"));
         assertEquals(exit - 16, phone.num("playerX"));
         phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor(() -> phone.num("screenState") == Phone.LEVEL, 2000);

@@ -25,7 +25,7 @@ public class MenuTest {
             phone.press('2');
             assertEquals(6, phone.num("menuCursor"));
 
-            final int[] screens = {0, 0, Phone.HIGHSCORES, Phone.OPTIONS, Phone.INFOPAGE, Phone.LEVELMENU};
+            final int[] screens = {0, 0, Phone.HIGHSCORES, Phone.OPTIONS, Phone.HELP, Phone.ABOUT};
             for (int entry = 2; entry <= 5; entry++) {
                 phone.openEntry(entry);
                 Phone.waitFor(() -> phone.num("nextScreen") == 0, 2000);

@@ -18,7 +18,7 @@ final class Phone implements AutoCloseable {
 
     static final int LEFT_SOFT = -1, RIGHT_SOFT = -4, UP = -59, DOWN = -60, LEFT = -61, RIGHT = -62, FIRE = -26;
     static final int MAINMENU = 113, LEVEL = 112, OPTIONS = 115, HIGHSCORES = 116, INPUTNAME = 117,
-            INFOPAGE = 118, LEVELMENU = 114, MAPCOMPLETE = 123, GAMECOMPLETE = 128;
+            HELP = 118, ABOUT = 114, MESSAGEPAGE = 123, LEVELENDPAGE = 128;
 
     private final ThreadGroup threads;
     private final ClassLoader loader;

@@ -120,9 +120,9 @@ public class PlayTest {
             // level 6 starts with the marker that gives weapon 2
             phone.goToLevel(6);
             phone.place(phone.objX(phone.find(90)), GROUND);
-            Phone.waitFor(() -> phone.num("screenState") == Phone.MAPCOMPLETE, 2000);
+            Phone.waitFor(() -> phone.num("screenState") == Phone.MESSAGEPAGE, 2000);
             assertEquals(2, phone.num("weaponType"));
-            assertEquals(52, phone.num("nextMusicCode"));
+            assertEquals(52, phone.num("pageText"));
             phone.press(Phone.RIGHT_SOFT);
             Phone.waitFor(() -> phone.num("screenState") == Phone.LEVEL, 2000);
             phone.hold('9');

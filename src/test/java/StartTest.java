@@ -13,10 +13,10 @@ public class StartTest {
             Phone.waitFor(() -> phone.canvas() != null, 5000);
             assertNotNull(phone.midletClass("midlet"));
             // the first splash paints, then the loading bar fills over 11 steps
-            Phone.waitFor(() -> phone.num("splashFrames") > 0, 10000);
+            Phone.waitFor(() -> phone.num("loadingStep") > 0, 10000);
             assertTrue(phone.is("assetsLoaded"));
             phone.toMenu();
-            assertEquals(12, phone.num("splashFrames"));
+            assertEquals(12, phone.num("loadingStep"));
             assertEquals(132, phone.canvas().getClass().getMethod("getWidth").invoke(phone.canvas()));
             assertEquals(176, phone.canvas().getClass().getMethod("getHeight").invoke(phone.canvas()));
             // no saved game: continue is hidden and the cursor starts on new game
