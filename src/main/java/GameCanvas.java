@@ -57,7 +57,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean levelHasType56 = false;
     public static boolean paused;
     // game action bits for the number keys 0..9
-    public static final byte[] qwertyKeys = {23, 15, 16, 17, 2, 8, 5, 0, 6, 24};
+    public static final byte[] numberKeyActions = {23, 15, 16, 17, 2, 8, 5, 0, 6, 24};
     public static int loadingStep = 0;
     public static long splashDeadline;
     public static boolean assetsLoaded = false;
@@ -195,7 +195,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int cameraTileY;
     public static int maxCameraX;
     public static int maxCameraY;
-    public static boolean turnPending;
+    public static boolean bufferStale;
     public static final int[] bufferColumns = new int[10];
     public static final int[] bufferRows = new int[12];
     public static int bufferOffsetX;
@@ -212,13 +212,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int cameraTarget;
     public static Image hudImage;
 
-    public static int menuHighlight;
+    public static int hiddenEntry;
     public static int menuOriginY;
     public static int menuCount;
     public static int menuCursor = 0;
     public static boolean menuDirty;
     public static int savedCursor;
-    public static int keyboardPrompts = 1;
+    public static int difficultySetting = 1;
     public static boolean tutorialOn = true;
 
     public static int menuCols;
@@ -287,13 +287,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private int mapKeyCode(int keyCode) {
-        // Number keys map through qwertyKeys. getGameAction throws on unknown codes, which then
-        // map to 0.
+        // Number keys map through numberKeyActions. getGameAction throws on unknown codes, which
+        // then map to 0.
         if (keyCode == -1) {
             return 22;
         }
         if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
-            return qwertyKeys[keyCode - KEY_NUM0];
+            return numberKeyActions[keyCode - KEY_NUM0];
         }
         try {
             return getGameAction(keyCode);
@@ -778,7 +778,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 3:
-                    loadLevelTables();
+                    loadFrameTables();
                     break;
 
                 case 5:
@@ -796,7 +796,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 case 8:
                     for (int i = 0; i < 8; ++i) {
-                        loadMapImage(i);
+                        loadSpriteSheet(i);
                     }
                     break;
 
@@ -813,7 +813,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         final DataInputStream dais = openRecord("o");
                         soundEnabled = dais.readBoolean();
                         vibrationEnabled = dais.readBoolean();
-                        keyboardPrompts = dais.readByte();
+                        difficultySetting = dais.readByte();
                         tutorialOn = dais.readBoolean();
                     } catch (Exception ex) {
                     }
@@ -841,7 +841,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case LEVEL:
                     stopMusic();
                     // Menus drew over the level buffer, so it must be redrawn.
-                    turnPending = true;
+                    bufferStale = true;
                     isNewGame = true;
                     break;
 
@@ -999,7 +999,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // These 4 bytes are in the order loadAsset step 11 reads them.
             dos.writeBoolean(soundEnabled);
             dos.writeBoolean(vibrationEnabled);
-            dos.write(keyboardPrompts);
+            dos.write(difficultySetting);
             dos.writeBoolean(tutorialOn);
             writeRecord("o", baos);
         } catch (Exception ex) {
@@ -1048,13 +1048,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void loadMapImage(int index) {
+    private static void loadSpriteSheet(int index) {
         if (spriteImages[index] == null) {
             spriteImages[index] = loadImage("/m" + index);
         }
     }
 
-    private static void loadLevelTables() throws Exception {
+    private static void loadFrameTables() throws Exception {
         final DataInputStream dais = openResource("/a");
         final short frameCount = dais.readShort();
         final short frameDataSize = dais.readShort();
@@ -1170,7 +1170,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         jumpAction = 0;
                         idleTicks = 999;
                         // The first option row's value becomes the difficulty.
-                        difficulty = keyboardPrompts;
+                        difficulty = difficultySetting;
                         nextScreen = TASK_LOADLEVEL;
                         return;
                     }
@@ -1200,8 +1200,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     menuDirty = true;
                     switch (menuCursor) {
                         case 0:
-                            if (++keyboardPrompts >= 3) {
-                                keyboardPrompts = 0;
+                            if (++difficultySetting >= 3) {
+                                difficultySetting = 0;
                             }
                             break;
                         case 1:
@@ -1367,7 +1367,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawOptionToggle(1, soundEnabled);
                 drawOptionToggle(2, vibrationEnabled);
                 drawOptionToggle(3, tutorialOn);
-                drawOptionValue(0, keyboardPrompts, 13);
+                drawOptionValue(0, difficultySetting, 13);
                 return;
             case HIGHSCORES:
                 drawBuffer();
@@ -1808,7 +1808,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < MAX_ACTORS; i++) {
                 actorKind[i] = 0;
             }
-            turnPending = true;
+            bufferStale = true;
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -2599,7 +2599,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void createLevelBuffer() {
         // 160 by 192 is 10 by 12 tiles, one more each way than the 132 by 176 screen needs at any
         // sub-tile offset. Menus and text pages draw into the same image, which is why entering a
-        // level sets turnPending.
+        // level sets bufferStale.
         levelBuffer = Image.createImage(160, 192);
         bufferGraphics = levelBuffer.getGraphics();
     }
@@ -2634,7 +2634,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             col++;
             px = col << 4;
         }
-        turnPending = false;
+        bufferStale = false;
     }
 
     private static void drawLevel() {
@@ -2666,7 +2666,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         final int dCol = cameraTileX - oldTileX;
         final int dRow = cameraTileY - oldTileY;
         // the buffer wraps around; only the newly exposed column or row is drawn
-        if (Math.abs(dCol) < 2 && Math.abs(dRow) < 2 && !turnPending) {
+        if (Math.abs(dCol) < 2 && Math.abs(dRow) < 2 && !bufferStale) {
             if (dCol != 0) {
                 final int newCol;
                 final int slot;
@@ -2869,14 +2869,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         menuCount = (length = items.length) - 4;
         final int align;
         final int x = (align = items[length - 1]) == 1 ? 66 : 12;
-        menuHighlight = hiddenItem;
+        hiddenEntry = hiddenItem;
         // Centres the entries: 7 entries start at (176 - 70) / 2 = 53.
         menuOriginY = HEIGHT - 10 * menuCount >> 1;
         drawFrame(items[length - 4], items[length - 3], items[length - 2]);
         menuCursor = 0;
         int y = menuOriginY + 1;
         for (int i = 0; i < menuCount; i++) {
-            if (i != menuHighlight) {
+            if (i != hiddenEntry) {
                 drawText(bufferGraphics, 0, items[i], x, y, align);
             }
             y += 10;
@@ -2896,14 +2896,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (--menuCursor < 0) {
                         menuCursor = menuCount - 1;
                     }
-                } while (menuCursor == menuHighlight);
+                } while (menuCursor == hiddenEntry);
                 break;
             case 6:
                 do {
                     if (++menuCursor >= menuCount) {
                         menuCursor = 0;
                     }
-                } while (menuCursor == menuHighlight);
+                } while (menuCursor == hiddenEntry);
                 break;
             case 8:
                 return true;

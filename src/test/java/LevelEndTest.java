@@ -60,7 +60,7 @@ public class LevelEndTest {
             phone.press(Phone.LEFT_SOFT);
             phone.press(Phone.RIGHT_SOFT);
             phone.toMenu();
-            assertEquals(-1, phone.num("menuHighlight"));
+            assertEquals(-1, phone.num("hiddenEntry"));
             assertEquals(0, phone.num("menuCursor"));
             phone.press(Phone.LEFT_SOFT);
             Phone.waitFor(() -> phone.num("screenState") == Phone.LEVEL, 2000);

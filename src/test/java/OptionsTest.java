@@ -18,11 +18,11 @@ public class OptionsTest {
 
             phone.openEntry(3);
             Phone.waitFor(() -> phone.num("screenState") == Phone.OPTIONS, 2000);
-            assertEquals(1, phone.num("keyboardPrompts"));
+            assertEquals(1, phone.num("difficultySetting"));
             phone.press(Phone.LEFT_SOFT);
-            assertEquals(2, phone.num("keyboardPrompts"));
+            assertEquals(2, phone.num("difficultySetting"));
             phone.press(Phone.LEFT_SOFT);
-            assertEquals("difficulty cycles through three values", 0, phone.num("keyboardPrompts"));
+            assertEquals("difficulty cycles through three values", 0, phone.num("difficultySetting"));
             phone.press(Phone.DOWN);
             phone.press(Phone.LEFT_SOFT);
             assertFalse(phone.is("soundEnabled"));
@@ -40,7 +40,7 @@ public class OptionsTest {
             assertTrue(phone.record("o").exists());
         }
         try (Phone again = phone.restart()) {
-            assertEquals(0, again.num("keyboardPrompts"));
+            assertEquals(0, again.num("difficultySetting"));
             assertFalse(again.is("soundEnabled"));
             assertFalse(again.is("vibrationEnabled"));
             assertFalse(again.is("tutorialOn"));

@@ -79,7 +79,7 @@ public class RecordsTest {
         }
         try (Phone again = phone.restart()) {
             assertTrue(again.is("hasSave"));
-            assertEquals("continue is shown and chosen", -1, again.num("menuHighlight"));
+            assertEquals("continue is shown and chosen", -1, again.num("hiddenEntry"));
             assertEquals(0, again.num("menuCursor"));
             again.press(Phone.LEFT_SOFT);
             Phone.waitFor(() -> again.num("screenState") == Phone.LEVEL && again.num("pendingAction") == 0, 10000);

@@ -20,7 +20,7 @@ public class StartTest {
             assertEquals(132, phone.canvas().getClass().getMethod("getWidth").invoke(phone.canvas()));
             assertEquals(176, phone.canvas().getClass().getMethod("getHeight").invoke(phone.canvas()));
             // no saved game: continue is hidden and the cursor starts on new game
-            assertEquals(0, phone.num("menuHighlight"));
+            assertEquals(0, phone.num("hiddenEntry"));
             assertEquals(1, phone.num("menuCursor"));
             assertFalse(phone.is("hasSave"));
         }
