@@ -104,7 +104,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean hasSave;
     public static int pendingAction;
     public static Graphics graphics;
-    public static final int MAX_SPEED = Math.max(2560, -2816);
+    public static final int MAX_SPEED = 2560;
 
     public static int playerX;
     public static int playerY;
@@ -230,7 +230,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final byte[] inputBuffer = new byte[66];
     public static byte inputLength;
     public static int selectedIndex;
-    public static final int nameSlots = Math.min(17, 10);
+    public static final int nameSlots = 10;
     public static final int lastSlotIndex = nameSlots - 1;
     public static final int listY = HEIGHT - nameSlots * 10 >> 1;
     public static int highlightedSlot = -1;
@@ -1614,11 +1614,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void setAnimation(int anim) {
-        final byte[] times = stateTimes;
         playerAnim = anim;
         // drawLevel uses playerAnimFrame as the frame index, so animations play from the last frame
         // to the first.
-        playerAnimFrame = times[anim] - 1;
+        playerAnimFrame = stateTimes[anim] - 1;
     }
 
     private static boolean respawn() {
@@ -1861,7 +1860,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 actorFacing[i] = facing;
                 // Effects get a frame countdown from entry 83 + kind, and actor 4 starts at 0 as a
                 // flying weapon. A spawn is dropped when all 35 slots are taken.
-                actorSubtype[i] = kind == 4 ? (byte) 0 : (byte) (stateTimes[83 + kind] - 1);
+                actorSubtype[i] = kind == 4 ? 0 : (byte) (stateTimes[83 + kind] - 1);
                 return;
             }
         }
@@ -1980,7 +1979,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (state == 4) { // knocked back
             // Moves 2 px every other frame away from the player. A move reaching either patrol
             // bound is undone.
-            objX[obj] += (short) ((frameCounter & 1) == 0 ? facingRight[obj] ? 2 : -2 : 0);
+            objX[obj] += (frameCounter & 1) == 0 ? facingRight[obj] ? 2 : -2 : 0;
             if (objX[obj] <= minX[obj] || objX[obj] >= maxX[obj]) {
                 objX[obj] = x;
             }
@@ -2022,8 +2021,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // At the end of a ranged attack, a player more than 30 px away gets a projectile
             // (actor 3); a closer one is hit directly.
             if (state == 1 && objTimer[obj] == 0) {
-                final int distance;
-                if ((distance = Math.abs(x - playerX)) > 30) {
+                if (Math.abs(x - playerX) > 30) {
                     spawnActor(3, x - (facingRight[obj] ? 20 : -20), objY[obj] - 28, facingRight[obj]);
                 }
                 if (Math.abs(x - playerX) <= 30 && objY[obj] - enemyHeight(type) <= playerY && objY[obj] >= playerY - (playerHeight() >> 1)) {
@@ -2056,7 +2054,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         final boolean facing = facingRight[obj];
-        final int target = sees ? playerX : x <= left ? (int) right : x >= right ? (int) left : facing ? (int) left : (int) right;
+        final int target = sees ? playerX : x <= left ? right : x >= right ? left : facing ? left : right;
         // the player lands on the enemy's head
         if (type != 8 && velocityY >= 0 && movementMode > 1 && Math.abs(playerX - objX[obj]) < 11 && Math.abs(objY[obj] - playerY - enemyHeight(type) + 4) < 8) {
             // A stomp needs a falling player in mode 2 or 3, within 10 px horizontally, with the
@@ -2658,7 +2656,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         // cameraLag is recomputed after clamping, so the player's screen position stays right at
         // the map edges.
         cameraLag = cameraTarget - cameraY;
-        final int viewY = cameraY;
         final int oldTileX = cameraTileX;
         final int oldTileY = cameraTileY;
         cameraTileX = cameraX >> 4;
@@ -2742,7 +2739,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 kind = objFlags[obj] >= 0 ? (byte) 9 : (byte) 0;
             }
             if (kind >= 50) {
-                drawObject(frameByte(32 + (kind - 50) * 5 + objState[obj], objTimer[obj]), objX[obj] - cameraX, objY[obj] - viewY, facingRight[obj]);
+                drawObject(frameByte(32 + (kind - 50) * 5 + objState[obj], objTimer[obj]), objX[obj] - cameraX, objY[obj] - cameraY, facingRight[obj]);
             } else if (kind != 0) {
                 final int frames = stateTimes[kind] - 1;
                 final byte anim = objAnim[obj];
@@ -2751,7 +2748,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // objAnim counts down from frames to 0 and wraps; -1 keeps frame 0.
                     frame = frameByte(kind, objAnim[obj] = (byte) (anim == 0 ? frames : (anim - 1) % frames));
                 }
-                drawObjectSprites(frame, objX[obj] - cameraX, objY[obj] - viewY);
+                drawObjectSprites(frame, objX[obj] - cameraX, objY[obj] - cameraY);
             }
         }
 
@@ -2777,7 +2774,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // blink while invulnerable
         if (hitCooldown <= 0 || (frameCounter & 1) == 1) {
             final int sx = playerX - cameraX;
-            final int sy = playerY - viewY;
+            final int sy = playerY - cameraY;
             // Standing, blocking and falling poses draw a base from table 16 (3 entries per mode,
             // one per weapon), then overlay frame movementMode of the pose.
             if (withBase) {
@@ -2794,7 +2791,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int actorFrame;
                 if (kind == 4) {
                     // A flying weapon shows frame 0 and a dropped one frame 1.
-                    actorFrame = Math.min(0 - actorSubtype[a], 1);
+                    actorFrame = Math.min(-actorSubtype[a], 1);
                 } else {
                     // Effects draw frame actorSubtype and count it down. updateGame removes them
                     // below 0.
