@@ -1139,13 +1139,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Outside a level -1 selects and -4 goes back. Action 16 (key 2) acts as UP.
         if (keyCode == -1) {
-            action = 8;
+            action = FIRE;
         }
         if (keyCode == -4) {
             action = 22;
         }
         if (action == 16) {
-            action = 1;
+            action = UP;
         }
         switch (screenState) {
             case MAINMENU:
@@ -1246,7 +1246,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void handleGameKey(int keyCode, int action) {
         lookingDown = false;
         switch (action) {
-            case 1:
+            case UP:
             case 15:
             case 16:
             case 17:
@@ -1257,7 +1257,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 break;
-            case 6:
+            case DOWN:
                 switch (movementMode) {
                     case 0:
                         stanceToggle = true;
@@ -1293,26 +1293,26 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void handleNameEntryKey(int keyCode, int action) {
-        if (keyCode == 35) { // '#' deletes
+        if (keyCode == KEY_POUND) { // '#' deletes
             if (inputLength > 0) {
                 inputLength--;
                 return;
             }
         } else {
             switch (action) {
-                case 1:
+                case UP:
                     selectedIndex = Math.max(selectedIndex - menuCols, 0);
                     return;
-                case 2:
+                case LEFT:
                     selectedIndex = Math.max(selectedIndex - 1, 0);
                     return;
-                case 5:
+                case RIGHT:
                     selectedIndex = Math.min(selectedIndex + 1, menuItems - 1);
                     return;
-                case 6:
+                case DOWN:
                     selectedIndex = Math.min(selectedIndex + menuCols, menuItems - 1);
                     return;
-                case 8:
+                case FIRE:
                     if (selectedIndex == menuItems - 1) { // last cell deletes
                         if (inputLength > 0) {
                             inputLength--;
@@ -2486,7 +2486,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if ((keysHeld & 0x38002) != 0 && playerY > 41) {
                         boolean shortJump = false;
                         switch (jumpAction) {
-                            case 1:
+                            case UP:
                                 // An up jump keeps the run speed only if the player moved within
                                 // the last 5 frames.
                                 velocityX = idleTicks <= 5 ? playerFacingLeft ? -jumpSpeed : jumpSpeed : 0;
@@ -2887,7 +2887,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // returns true when the current entry was selected
     private static boolean menuNavigate(int action) {
         switch (action) {
-            case 1:
+            case UP:
                 // Navigation skips the hidden entry in both directions.
                 do {
                     if (--menuCursor < 0) {
@@ -2895,14 +2895,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } while (menuCursor == hiddenEntry);
                 break;
-            case 6:
+            case DOWN:
                 do {
                     if (++menuCursor >= menuCount) {
                         menuCursor = 0;
                     }
                 } while (menuCursor == hiddenEntry);
                 break;
-            case 8:
+            case FIRE:
                 return true;
             case 22:
                 nextScreen = MAINMENU;
