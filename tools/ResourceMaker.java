@@ -1,5 +1,5 @@
 // Writes the game's resources into the folder named by its argument, in the formats GameCanvas
-// reads (see readImage, loadSpriteData, loadSpriteTables, loadLevelTables, loadTileset and
+// reads (see readImage, loadFonts, loadSpriteTables, loadFrameTables, loadTileset and
 // startLevel). Images are blank placeholders: flat fills, one colour to a sprite sheet and one to
 // a tile class. The build runs it before packaging, so the JAR carries what it writes.
 import java.io.ByteArrayOutputStream;
